@@ -230,7 +230,8 @@ public class Animation implements Runnable {
         } else if (collection.getValue() instanceof PyDictionary) {
             Visualizer dict = area.getHeapVisualizer().getVisualizerById(String.valueOf(collection.getId()));
             boolean nextKey = true;
-            // Every ValueVisualizer child is compared by id with the index value. The matching
+            // Keys and values alternate, so only the keys, every other ValueVisualizer child, are
+            // compared by id with the index value. The matching
             // child's index plus 2 is passed as the element position: child 3 gives 5. When
             // nothing matches, nothing is animated.
             for(int i = 0; i < dict.getComponentCount(); i++) {
@@ -247,6 +248,7 @@ public class Animation implements Runnable {
                         move();
                         return;
                     }
+                    nextKey = false;
                 }
             }
         }
@@ -502,6 +504,7 @@ public class Animation implements Runnable {
                         animateAddRef();
                         return;
                     }
+                    nextKey = false;
                 }
             }
         }

@@ -314,6 +314,7 @@ public class Tutorial {
 			return Utils.getTranslatedString("status.make_step");
 		}
 		
+		isSet = true;
 		// no message? the default instead.
 		if ("".equals(tutorialString)) return Utils.getTranslatedString("status.make_step");
 		

@@ -295,7 +295,7 @@ public class Exercises {
 			if (result.item(0).getAttributes().getNamedItem("args")!=null) // start arguments (if none, null) 
 				args=result.item(0).getAttributes().getNamedItem("args").getNodeValue();
 			
-			int maxPoints=0, totalJumps=0, initialJumps=0, yellowError=0, questionMax=0, tutorialMax=0;
+			int maxPoints=0, totalJumps=0, initialJumps=0, yellowError=0, questionMax=0, tutorialMax=-1;
 			int tipsAvailable=0, freeTips=0, tipDecrement=0, totalPoints=0;
 			/* First load the description */
 			expr=xpath.compile("//Course[@name='"+courseName+
@@ -348,8 +348,8 @@ public class Exercises {
            		if (pointNode.getAttributes().getNamedItem("freeHints")!=null)
            			freeTips=Integer.valueOf(pointNode.getAttributes().getNamedItem("freeHints").getNodeValue());
             }
-            // tutorialMax defaults to 0, so only an explicit negative tutorialMaxPoints selects
-            // maxPoints.
+            // tutorialMax defaults to -1, so without tutorialMaxPoints (or with a negative one) it
+            // is maxPoints.
             if (tutorialMax<0)
             	tutorialMax=maxPoints;
 

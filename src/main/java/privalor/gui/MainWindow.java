@@ -1189,8 +1189,7 @@ public class MainWindow implements ActionListener, WindowListener,
 
 			while (c.getParent() != null && !found) {
 				if (c.getParent() instanceof ClassVisualizer) {
-					Help.addParameter("p1", ((VariableVisualizer) source)
-							.getVariable().getName());
+					Help.addParameter("p1", v.getVariable().getName());
 					addExplainLink(menu, "explain.static_field?p1=p1");
 					found = true;
 				}
@@ -1568,6 +1567,7 @@ public class MainWindow implements ActionListener, WindowListener,
 
 		printSettings.setMnemonic(Utils.getMnemonic(Utils.getTranslatedString("main.print_settings")));
 		printSettings.addActionListener(createPrintSettingsActionListener());
+		developmentMenu.add(printSettings);
 
 		// Show execution and hidden code.
 		if (!area.isInInteractiveMode()) {

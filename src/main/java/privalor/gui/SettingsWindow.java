@@ -319,10 +319,10 @@ public class SettingsWindow extends JDialog implements ActionListener {
 	
 		eaPanel.setBorder(BorderFactory.createTitledBorder(Utils.getTranslatedString("settings.evaluation_area")));
 		eaPanel.add(addValuesFromHeapAutomatically);
-		Utils.setToolTip(addValuesFromHeapAutomatically, "settings.create_frame_tip");
+		Utils.setToolTip(addValuesFromHeapAutomatically, "settings.add_values_heap_tip");
 		
 		eaPanel.add(addValuesFromVariablesAutomatically);
-		Utils.setToolTip(addValuesFromVariablesAutomatically, "settings.add_values_heap_tip");
+		Utils.setToolTip(addValuesFromVariablesAutomatically, "settings.add_values_var_tip");
 		
 		eaPanel.add(addValuesFromFieldsAutomatically);
 		Utils.setToolTip(addValuesFromFieldsAutomatically, "settings.add_values_field_tip");
@@ -376,7 +376,7 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		fmPanel.add(defFunctionsAutomatically);
 		Utils.setToolTip(defFunctionsAutomatically, "settings.def_functions_tip");
 		fmPanel.add(jumpToDefAutomatically);
-		Utils.setToolTip(jumpToDefAutomatically, "settings.jump_def_tip");
+		Utils.setToolTip(jumpToDefAutomatically, "settings.jump_to_def_tip");
 		fmPanel.add(createFrameAutomatically);
 		Utils.setToolTip(createFrameAutomatically, "settings.create_frame_tip");
 		fmPanel.add(selectParametersAutomatically);
@@ -824,6 +824,7 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		Utils.setSetting("no_welcome", !showWelcome.isSelected());
 		Utils.setSetting("no_faster_link", !showFaster.isSelected());
 		Utils.setSetting("only_main_ref", onlyMainRef.isSelected());
+		Utils.setSetting("use_garbage_collector", useGarbageCollector.isSelected());
 		
 		if (settings.useJavaTheme != useJavaTheme.isSelected()) {
 			Utils.setSetting("use_java_theme", useJavaTheme.isSelected());
@@ -848,7 +849,7 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		// createValuesAtStart is likewise the negation of createValuesWhenNeeded, so equality here
 		// marks a change.
 		if (settings.createValuesWhenNeeded == createValuesAtStart.isSelected()) {
-			Utils.setSetting("create_values_when_needed", createValuesAtStart.isSelected());
+			Utils.setSetting("create_values_when_needed", !createValuesAtStart.isSelected());
 			if (controller.isParsed)
 				Utils.restartRequired = true;
 		}

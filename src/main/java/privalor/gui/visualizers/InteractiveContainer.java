@@ -93,7 +93,8 @@ MouseMotionListener, Cloneable {
 		return getPreferredSize();
 	}
 	
-	public Dimension getMinumumSize() {
+	@Override
+	public Dimension getMinimumSize() {
 		return getPreferredSize();
 	}
 	

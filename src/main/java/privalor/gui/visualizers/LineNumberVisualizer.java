@@ -424,9 +424,9 @@ public class LineNumberVisualizer extends Visualizer {
 		FontMetrics fm = getFontMetrics(font);
 		Element root = textPane.getDocument().getDefaultRootElement();
 		boolean addHeights = false;
-		// heights is rebuilt only when the line count changes; otherwise the cached baselines are
-		// reused for hit testing.
-		if (lines != oldLineCount) {
+		// heights is rebuilt when the line count changes or nothing is cached yet; otherwise the
+		// cached baselines are reused for hit testing.
+		if (lines != oldLineCount || heights.isEmpty()) {
 			heights.clear();
 			addHeights = true;
 		}

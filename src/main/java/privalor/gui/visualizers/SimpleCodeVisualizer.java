@@ -406,9 +406,7 @@ public class SimpleCodeVisualizer extends Visualizer implements AdjustmentListen
     // Returns early when the read-only state would not change. Otherwise focus moves to the area
     // before the editable flag is toggled.
     if (value == !codeArea.isEditable()) return; // No changes
-    if (value != codeArea.isEditable()) {
-      area.requestFocus();
-    }
+    area.requestFocus();
     codeArea.setEditable(!value);
   }
   

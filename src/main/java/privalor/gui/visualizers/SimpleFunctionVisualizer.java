@@ -50,8 +50,7 @@ public class SimpleFunctionVisualizer extends TextVisualizer
           added++;
         }
       }
-      // The ellipsis also appears when the code is exactly eight lines long.
-      if (lines.length >= 8) tooltip += "<BR>...";
+      if (lines.length > 8) tooltip += "<BR>...";
       tooltip += "</CODE></HTML>";
       setToolTipText(tooltip);
     }

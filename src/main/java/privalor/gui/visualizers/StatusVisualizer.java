@@ -423,7 +423,7 @@ public class StatusVisualizer extends JPanel {
 			boolean staticVar = action.getValue().contains(".");			
 			
 			// For-loop variables get a generic text, and a dotted name is a static variable.
-			if (var != null && (var.isForVariable() || staticVar)) {
+			if ((var != null && var.isForVariable()) || staticVar) {
 				//If we are executing a body of for-loop
 				if (staticVar) {
 					setStepText(MessageFormat.format(Utils.getTranslatedString("status.assign_static_var"), action.getValue()),true);
@@ -449,9 +449,9 @@ public class StatusVisualizer extends JPanel {
 			
 		} else if (action.nameEquals("create_field")) {
 			
-			// The value is in "Class.field" form, e.g. "Point.x" gives "x".
+			// The value is the plain field name or in "Class.field" form, e.g. "Point.x" gives "x".
 			String name = 
-					action.getValue().split("\\.").length == 0 ? 
+					action.getValue().split("\\.").length < 2 ? 
 							action.getValue() :
 							action.getValue().split("\\.")[1];
 			
