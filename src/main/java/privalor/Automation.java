@@ -1042,13 +1042,9 @@ public class Automation implements Serializable {
 				&& !(frame.getExpression().getElementByIndex(0) instanceof Error)) {
 			frame.getExpression().clear();
 		}
-		if (jump.nameEquals("jump_empty")) {
-			ForLoop loop = findLoop(state.getLine());
-			if (loop != null) {
-				endLoop(loop);
-			}
-		} else if (jump.nameEquals("jump")) {
-			// A break leaves the loop: it jumps to the line after the loop.
+		// A break leaves its loop: it jumps to the line after the loop. (A loop without more
+		// elements has been left already, when its iteration was dropped.)
+		if (jump.nameEquals("jump")) {
 			for (ForLoop loop : new ArrayList<ForLoop>(forLoops)) {
 				if (loop.depth == state.getStack().getStackFrameCount() && loop.continuation == target) {
 					endLoop(loop);

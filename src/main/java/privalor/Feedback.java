@@ -271,6 +271,9 @@ public class Feedback implements Serializable {
 		if (exercise != null) {
 			state.setPoints(state.getPoints() + exercise.collectPointsForCurrentLine());
 			exercise.setPointsForCurrentLine(line - 1, true);
+			if (state.getController().getArea() != null) {
+				state.getController().getArea().exerciseLineReached(line);
+			}
 		}
 	}
 

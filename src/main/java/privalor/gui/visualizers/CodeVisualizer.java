@@ -118,7 +118,9 @@ public class CodeVisualizer extends SimpleCodeVisualizer {
 	}
 
 	/**
-	 * While a program runs, the left and right arrow keys step back and forward.
+	 * While a program runs, the left and right arrow keys step back and forward. The other keys
+	 * edit the code as usual: the command handling of Enter and Up/Down belongs to the
+	 * interactive input area only.
 	 * @param e The key event.
 	 */
 	@Override
@@ -130,9 +132,7 @@ public class CodeVisualizer extends SimpleCodeVisualizer {
 			} else if (e.getKeyCode() == KeyEvent.VK_RIGHT && area.isPlayEnabled()) {
 				area.actionPerformed(new ActionEvent(area.getPlayButton(), 0, ""));
 			}
-			return;
 		}
-		super.keyPressed(e);
 	}
 
 	/**

@@ -61,6 +61,8 @@ import privalor.Operator;
 import privalor.Parser;
 import privalor.Tutorial;
 import privalor.Utils;
+import privalor.exercises.Exercise;
+import privalor.exercises.Question;
 import privalor.gui.MainWindow;
 import privalor.languages.ProgrammingLanguage;
 
@@ -949,6 +951,9 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 				&& !automationInProgress) {
 			controller.programEndedShown = true;
 			statusVisualizer.setActionText(Utils.getTranslatedString("status.program_ended"), true);
+			if (controller.getExercise() != null) {
+				askAfterStep(null, controller.getExercise().getEndQuestions(), true);
+			}
 		}
 
 		// A slot for a new variable shown for an animation or a drag goes away afterwards.
@@ -963,6 +968,72 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 		if (interactive && pendingCode && !running && !animationReady && controller.interpreterReady) {
 			parseCode();
 		}
+	}
+
+	/**
+	 * In an exercise the program has reached a line: the line's explanation is offered in the
+	 * status bar, and once the current step has ended, the line's info text (on its first
+	 * execution) and its questions are shown.
+	 * @param line The line (1-based).
+	 */
+	public void exerciseLineReached(int line) {
+		Exercise exercise = controller.getExercise();
+		statusVisualizer.setLineDescription(exercise.getLineDescription(line - 1));
+		statusVisualizer.setLineDescriptionCaption(exercise.getLineDescriptionCaption(line - 1));
+		String info = exercise.getLineCount(line - 1) == 1 ? exercise.getInfo(line - 1) : null;
+		List<Question> questions = new ArrayList<Question>();
+		for (Question question : exercise.getQuestions(line - 1)) {
+			if (!question.showAtEnd() && !question.isAsked()) {
+				questions.add(question);
+			}
+		}
+		if (info != null || !questions.isEmpty()) {
+			askAfterStep(info, questions, false);
+		}
+	}
+
+	/**
+	 * Shows the info text and asks the questions not asked yet, after the current step, with
+	 * the execution paused meanwhile. At the end of the program the points are shown after them.
+	 * @param info Info text, or null.
+	 * @param questions The questions.
+	 * @param atEnd True at the end of the program.
+	 */
+	private void askAfterStep(final String info, final List<Question> questions, final boolean atEnd) {
+		final Timer timer = window.getTimer();
+		final boolean wasRunning = timer.isRunning();
+		timer.stop();
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				boolean running = wasRunning || timer.isRunning();
+				timer.stop();
+				String title = Utils.getTranslatedString("info.title");
+				if (info != null) {
+					Utils.showDialog(new JComponent[] {new JLabel(info)}, title, JOptionPane.INFORMATION_MESSAGE);
+				}
+				for (Question question : questions) {
+					if (question.isAsked()) {
+						continue;
+					}
+					boolean correct = question.ask(controller);
+					String result = question.getResultText() != null ? question.getResultText()
+							: Utils.getTranslatedString(correct ? "exercise.answer_correct" : "exercise.answer_wrong");
+					if (result.length() > 0) {
+						Utils.showDialog(new JComponent[] {new JLabel(result)}, title, JOptionPane.INFORMATION_MESSAGE);
+					}
+				}
+				Exercise exercise = controller.getExercise();
+				if (atEnd && exercise != null) {
+					int points = exercise.getTotalMaxPoints() == 0
+							? exercise.getTotalPoints(controller.getState().getPoints()) : exercise.getTotalPoints();
+					statusVisualizer.setActionText(Utils.getTranslatedString("status.program_ended") + " "
+							+ Exercise.getSubmitPointsDescription(exercise, points).replace("\n", " "), true);
+				}
+				if (running && !animationStopped) {
+					timer.start();
+				}
+			}
+		});
 	}
 
 	/**
