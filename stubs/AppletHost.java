@@ -60,6 +60,11 @@ public class AppletHost implements AppletStub, AppletContext {
 		});
 		applet.init();
 		applet.start();
+		// Like a browser's applet panel, lay the applet out again once it has started.
+		SwingUtilities.invokeAndWait(() -> {
+			applet.validate();
+			applet.repaint();
+		});
 		return applet;
 	}
 

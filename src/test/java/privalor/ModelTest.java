@@ -88,8 +88,8 @@ public class ModelTest {
 		// Back to the middle of the loop, inside the call, one stored state at a time.
 		TestSupport.edt(() -> {
 			area.setStepEnabled(true);
-			while (controller.canUndo()) {
-				controller.undo();
+			while (area.isUndoEnabled()) {
+				area.actionPerformed(new ActionEvent(area.getBackButton(), 0, ""));
 				StackFrame frame = controller.getState().getStack().getStackFrame();
 				Variable i = frame.getVariableByName("i");
 				if (i != null && i.getValue() != null && "2".equals(i.getValue().toString())

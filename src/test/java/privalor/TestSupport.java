@@ -1,9 +1,18 @@
 package privalor;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
 import java.awt.event.ActionEvent;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import privalor.gui.MainWindow;
@@ -122,6 +131,93 @@ public final class TestSupport {
 			}
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Waits for a modal dialog of the program (a question, a message) to show.
+	 * @param seconds Timeout; an AssertionError is thrown when it passes.
+	 * @return The dialog.
+	 */
+	public static JDialog dialog(int seconds) throws Exception {
+		AtomicReference<JDialog> found = new AtomicReference<JDialog>();
+		waitFor(() -> {
+			found.set(onEdt(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing()) {
+						return (JDialog) w;
+					}
+				}
+				return null;
+			}));
+			return found.get() != null;
+		}, seconds);
+		return found.get();
+	}
+
+	/**
+	 * Finds the components of the given type inside the container.
+	 * @param container The container.
+	 * @param type The type.
+	 * @return The components, in the order of the component tree.
+	 */
+	public static <T extends Component> List<T> find(Container container, java.lang.Class<T> type) {
+		List<T> found = new ArrayList<T>();
+		for (Component c : container.getComponents()) {
+			if (type.isInstance(c)) {
+				found.add(type.cast(c));
+			}
+			if (c instanceof Container) {
+				found.addAll(find((Container) c, type));
+			}
+		}
+		return found;
+	}
+
+	/**
+	 * Presses the button with the given text later on the Swing thread (it may open a modal
+	 * dialog) and waits a moment.
+	 * @param container Where the button is.
+	 * @param text The text of the button.
+	 */
+	public static void click(Container container, String text) throws Exception {
+		AbstractButton button = onEdt(() -> {
+			for (AbstractButton b : find(container, AbstractButton.class)) {
+				if (text.equals(b.getText())) {
+					return b;
+				}
+			}
+			return null;
+		});
+		if (button == null) {
+			throw new AssertionError("no button " + text);
+		}
+		SwingUtilities.invokeLater(() -> button.doClick());
+		Thread.sleep(300);
+	}
+
+	/**
+	 * Chooses a menu item of the main window later on the Swing thread (it may open a modal
+	 * dialog), as the user does.
+	 * @param window The window.
+	 * @param key Translation key of the item's text.
+	 */
+	public static void menu(MainWindow window, String key) throws Exception {
+		String text = Utils.removeMnemonic(Utils.getTranslatedString(key));
+		JMenuItem item = onEdt(() -> {
+			JMenuBar bar = window.getFrame().getJMenuBar();
+			for (int i = 0; i < bar.getMenuCount(); i++) {
+				for (Component c : bar.getMenu(i).getMenuComponents()) {
+					if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText())) {
+						return (JMenuItem) c;
+					}
+				}
+			}
+			return null;
+		});
+		if (item == null) {
+			throw new AssertionError("no menu item " + text);
+		}
+		SwingUtilities.invokeLater(() -> item.doClick());
 	}
 
 	/**

@@ -817,8 +817,10 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		Utils.setSetting("exercise_urls", urlsToSave);
 		// Compared against the stored URL before the new one is saved at the end of this method;
 		// moving that save earlier would hide the change and skip the reset.
-		if (!exerciseURL.getSelectedItem().toString().equals(Utils.getSettingString("exercise_url", "")))
+		if (!exerciseURL.getSelectedItem().toString().equals(Utils.getSettingString("exercise_url", ""))) {
 			Exercises.resetExercises();
+			Exercises.setAddress(exerciseURL.getSelectedItem().toString());
+		}
 		
 		Utils.setSetting("use_alternative_animation", useAlternativeAnimation.isSelected());
 		Utils.setSetting("no_welcome", !showWelcome.isSelected());
