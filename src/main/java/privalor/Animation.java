@@ -943,6 +943,9 @@ public class Animation implements Runnable {
         } else if (action.getName().equals("add_var")) {
             if(!action.getValue().contains(".")) {
                 StackFrame sf = area.getController().getState().getStack().getStackFrame();
+                // A global variable read inside a function is in the module's frame.
+                if (sf.getVariableByName(action.getValue()) == null)
+                    sf = area.getController().getState().getStack().getStackFrames().get(0);
                 Visualizer varv = sf.getVariableByName(action.getValue()).getFirstVisualizer();
                 // Child 0 of a variable visualizer is the value that moves.
                 return (Visualizer) varv.getComponent(0);

@@ -531,10 +531,11 @@ public class Automation implements Serializable {
 	 */
 	public void handleError(boolean inFrame) {
 		State state = controller.getState();
-		// The user's evaluation raised an exception although it was not the expected step.
+		// The user's evaluation raised an exception although it was not the expected step: the
+		// error that is recorded next is judged a wrong step against the expected one (which
+		// clears the queue).
 		if (controller.actionMadeByUser && inFrame && !queue.isEmpty() && !isEvaluation(queue.getFirst())) {
 			userErrorWrong = true;
-			clearQueue();
 			return;
 		}
 		int line = inFrame ? state.getLine() : errorLine;
@@ -709,6 +710,19 @@ public class Automation implements Serializable {
 			return true;
 		}
 		return recorded.getPosition().equals(model.getPosition()) && recorded.getValue().equals(model.getValue());
+	}
+
+	/**
+	 * Returns the user's action that is being recorded: the State holds it, and the Controller
+	 * asks for the expected step before it passes the action on. The action has already changed
+	 * what the expected step is resolved from (a field created, an instance replaced by the value
+	 * of its field), so the step keeps what it was resolved to before.
+	 *
+	 * @return The action, or null if the latest action has been judged already.
+	 */
+	private Action recording() {
+		Action latest = controller.getState().getLatestAction();
+		return latest != previous && latest.isMadeByUser() ? latest : null;
 	}
 
 	/**
@@ -1233,6 +1247,9 @@ public class Automation implements Serializable {
 			return;
 		}
 		Function function = (Function) element;
+		// The call is evaluated until it returns: its return value can be dropped on it (a call
+		// the user makes is not described in the status bar, which marks it otherwise).
+		function.setIsEvaluating(true);
 		CallContext context = new CallContext();
 		context.callerLine = state.getLine();
 		context.rest = new ArrayList<Action>(queue);
@@ -1441,7 +1458,8 @@ public class Automation implements Serializable {
 			} else {
 				head.changeParameters(new String[] {"NameError"});
 			}
-		} else if (name.equals("add_field")) {
+		} else if (name.equals("add_field") && (recording() == null || !isValueAdd(recording().getName())
+				|| !recording().getPosition().equals(head.getPosition()))) {
 			LanguageElement element = stack.getElementByPosition(head.getPosition());
 			PyObject attribute = element instanceof Value ? fieldValue((Value) element, value) : null;
 			if (attribute != null) {
@@ -1476,7 +1494,11 @@ public class Automation implements Serializable {
 			}
 			if (name.equals("create_field") && isNumber(head.getPosition())) {
 				Value instance = heap.getValueById(head.getPosition());
-				if (instance != null && instance.getValue() instanceof PyInstance
+				// The user's creation of this field is being recorded: the field exists because of it.
+				Action user = recording();
+				boolean created = user != null && user.nameEquals("create_field")
+						&& user.getPosition().equals(head.getPosition()) && user.valueEquals(afterDot(value));
+				if (instance != null && instance.getValue() instanceof PyInstance && !created
 						&& ((PyInstance) instance.getValue()).__dict__.__finditem__(afterDot(value)) != null) {
 					// The field exists already.
 					queue.removeFirst();

@@ -860,17 +860,18 @@ public class Controller extends BaseElement {
      */
     public StackFrame createNewStackFrame(String function, String className) {
         // "?" means the function is not known yet. The name is taken from the next expected frame
-        // or jump action, and for create_frame the class name is taken from its position.
+        // or jump action, and for create_frame the class name is taken from its position (read
+        // first, while the name is still "?").
+        if (function.equals("?") && automation.getNextAction() != null
+                && automation.getNextAction().getName().equals("create_frame")
+                && !automation.getNextAction().getPosition().equals("")) {
+            className = automation.getNextAction().getPosition();
+        }
         if (function.equals("?") && automation.getNextAction() != null
                 && (automation.getNextAction().getName().equals("create_frame")
                 || automation.getNextAction().getName().equals("jump_function")
                 || automation.getNextAction().getName().equals("jump_method"))) {
             function = automation.getNextAction().getValue();
-        }
-        if (function.equals("?") && automation.getNextAction() != null
-                && automation.getNextAction().getName().equals("create_frame")
-                && !automation.getNextAction().getPosition().equals("")) {
-            className = automation.getNextAction().getPosition();
         }
         StackFrame frame = new StackFrame(state.getStack(), function, state.getLine(), className);
         state.getStack().addStackFrame(frame);

@@ -195,6 +195,10 @@ public class Help implements Serializable {
 				errorLinks = new String[] {getLink(topic)};
 			}
 		}
+		if (occurred.isMadeByUser() && s.getFeedback().getIconColor() == 1 && s.getController().getArea() != null) {
+			// The tip of the step just made is no longer current.
+			s.getController().getArea().getStatusVisualizer().setActionText(null, true);
+		}
 		if (occurred.isMadeByUser() || isWaitingForUser()) {
 			setHelpLinks();
 		}

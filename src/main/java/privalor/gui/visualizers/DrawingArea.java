@@ -1285,10 +1285,12 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 	}
 
 	/**
-	 * Shows the class palette if it shows classes or unnecessary areas are not hidden.
+	 * Shows the class palette if it shows classes or unnecessary areas are not hidden, and while
+	 * the user may define the classes of the program (its context menu offers them).
 	 */
 	private void updateClassPanelVisibility() {
-		boolean visible = !controller.getSettings().hideUnnecessaryAreas;
+		boolean visible = !controller.getSettings().hideUnnecessaryAreas
+				|| (controller.isParsed && isSimulationAllowed2() && !controller.classes.isEmpty());
 		for (Component c : classPanel.getComponents()) {
 			visible = visible || c.isVisible();
 		}
