@@ -45,7 +45,8 @@ public class AppletHost implements AppletStub, AppletContext {
 	}
 
 	/**
-	 * Creates the applet in a frame and starts it as a browser would.
+	 * Creates the applet in a frame and starts it as a browser would. The applet builds Swing
+	 * windows in start(), so init() and start() are called on the Swing event thread.
 	 * @return The running applet.
 	 */
 	public Applet open() throws Exception {
@@ -57,11 +58,9 @@ public class AppletHost implements AppletStub, AppletContext {
 			frame.setSize(400, 500);
 			frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 			frame.setVisible(true);
-		});
-		applet.init();
-		applet.start();
-		// Like a browser's applet panel, lay the applet out again once it has started.
-		SwingUtilities.invokeAndWait(() -> {
+			applet.init();
+			applet.start();
+			// Like a browser's applet panel, lay the applet out again once it has started.
 			applet.validate();
 			applet.repaint();
 		});
