@@ -853,5 +853,6 @@ public class Utils {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
+		Feedback.updateTranslations();
 	}
 }

@@ -13,6 +13,7 @@ import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
 import privalor.gui.MainWindow;
@@ -218,6 +219,28 @@ public final class TestSupport {
 			throw new AssertionError("no menu item " + text);
 		}
 		SwingUtilities.invokeLater(() -> item.doClick());
+	}
+
+	/**
+	 * Waits for a message or question of the program (a JOptionPane in a dialog, also one shown
+	 * over another dialog) to show.
+	 * @param seconds Timeout; an AssertionError is thrown when it passes.
+	 * @return The option pane; its buttons are pressed with click.
+	 */
+	public static JOptionPane optionPane(int seconds) throws Exception {
+		AtomicReference<JOptionPane> found = new AtomicReference<JOptionPane>();
+		waitFor(() -> {
+			found.set(onEdt(() -> {
+				for (Window w : Window.getWindows()) {
+					if (w instanceof JDialog && w.isShowing() && !find(w, JOptionPane.class).isEmpty()) {
+						return find(w, JOptionPane.class).get(0);
+					}
+				}
+				return null;
+			}));
+			return found.get() != null;
+		}, seconds);
+		return found.get();
 	}
 
 	/**
