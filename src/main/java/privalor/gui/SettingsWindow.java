@@ -815,11 +815,11 @@ public class SettingsWindow extends JDialog implements ActionListener {
 			urlsToSave += str;
 		}
 		Utils.setSetting("exercise_urls", urlsToSave);
-		// Compared against the stored URL before the new one is saved at the end of this method;
-		// moving that save earlier would hide the change and skip the reset.
+		// Compared against the stored URL; a new one is stored before the reset, which reads the
+		// address from the settings.
 		if (!exerciseURL.getSelectedItem().toString().equals(Utils.getSettingString("exercise_url", ""))) {
+			Utils.setSetting("exercise_url", exerciseURL.getSelectedItem().toString());
 			Exercises.resetExercises();
-			Exercises.setAddress(exerciseURL.getSelectedItem().toString());
 		}
 		
 		Utils.setSetting("use_alternative_animation", useAlternativeAnimation.isSelected());
