@@ -516,7 +516,7 @@ public class StatusVisualizer extends JPanel {
 			else
 				setStepText(MessageFormat.format(Utils.getTranslatedString("status.jump"), action.getPosition()),true);
 			
-		} else if (action.nameEquals("jump_def") || action.nameEquals("jump_inside")) {
+		} else if (action.nameEquals("jump_def") || action.nameEquals("jump_inside") || action.nameEquals("return_jump")) {
 			
 			setStepText(MessageFormat.format(Utils.getTranslatedString("status.jump"),action.getPosition()),true);
 			
