@@ -3,14 +3,21 @@ package privalor;
 import java.io.Serializable;
 import java.text.MessageFormat;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.LinkedList;
+import java.util.Set;
 
 import javax.swing.Timer;
 
+import org.python.core.AbstractDict;
+import org.python.core.BaseSet;
 import org.python.core.PyException;
 import org.python.core.PyInstance;
 import org.python.core.PyIterator;
 import org.python.core.PyObject;
+import org.python.core.PySequenceList;
 import org.python.util.InteractiveInterpreter;
 
 import privalor.exercises.Exercise;
@@ -1065,6 +1072,9 @@ public class Automation implements Serializable {
 				}
 			}
 		}
+		if (controller.getSettings().useGarbageCollector) {
+			removeUnreferencedObjects();
+		}
 		// The alternative that was not taken is dropped.
 		queue.clear();
 		loadLine(target);
@@ -1368,6 +1378,96 @@ public class Automation implements Serializable {
 		Variable variable = frame.getVariableByName(MessageFormat.format(ProgrammingLanguage.forEachName, loop.name));
 		if (variable != null) {
 			frame.removeVariable(variable);
+		}
+	}
+
+	/**
+	 * Removes from the heap the objects (class instances and collections; the literal values stay)
+	 * that nothing refers to any more: no variable of a frame (nor the iterable of a for loop), no
+	 * element of the evaluation area of a frame, no static variable of a class, and no object that
+	 * is referred to. The ids of the other values do not change, and the heap view follows.
+	 */
+	private void removeUnreferencedObjects() {
+		State state = controller.getState();
+		Heap heap = state.getHeap();
+		Set<Integer> reached = new HashSet<Integer>();
+		Set<Object> visited = Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>());
+		for (StackFrame frame : state.getStack().getStackFrames()) {
+			for (Variable variable : frame.getLocals()) {
+				reachValue(variable.getValue(), heap, reached, visited);
+			}
+			reachExpression(frame.getExpression(), heap, reached, visited);
+		}
+		for (Class c : heap.getClasses()) {
+			for (Variable variable : c.getStaticVariables()) {
+				reachValue(variable.getValue(), heap, reached, visited);
+			}
+		}
+		boolean removed = false;
+		for (int id = 0; id < heap.getNextId(); id++) {
+			Value value = heap.getValueById(String.valueOf(id));
+			if (value.getValue() instanceof PyObject && !ProgrammingLanguage.baseTypesContains(value.getTypeName())
+					&& !reached.contains(id)) {
+				heap.removeValue(id);
+				removed = true;
+			}
+		}
+		if (removed) {
+			controller.updateHeap();
+		}
+	}
+
+	/**
+	 * Marks the values of an evaluation area as referred to, with the parameters of its function
+	 * calls and operators.
+	 */
+	private static void reachExpression(Expression expression, Heap heap, Set<Integer> reached, Set<Object> visited) {
+		for (LanguageElement element : expression.getElements()) {
+			if (element instanceof Value) {
+				reachValue((Value) element, heap, reached, visited);
+			} else if (element instanceof Function) {
+				for (Expression parameter : ((Function) element).getParameterValues()) {
+					reachExpression(parameter, heap, reached, visited);
+				}
+			} else if (element instanceof Operator) {
+				for (int i = 0; i < ((Operator) element).getParameterCount(); i++) {
+					reachExpression(((Operator) element).getParameter(i), heap, reached, visited);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Marks a value (if any) as referred to, with the objects inside it.
+	 */
+	private static void reachValue(Value value, Heap heap, Set<Integer> reached, Set<Object> visited) {
+		if (value != null) {
+			reached.add(value.getId());
+			reachObject(value.getValue(), heap, reached, visited);
+		}
+	}
+
+	/**
+	 * Marks an object as referred to by its heap id, with the items of a list, tuple or set, the
+	 * keys and values of a dict and the fields of an instance.
+	 */
+	private static void reachObject(Object object, Heap heap, Set<Integer> reached, Set<Object> visited) {
+		if (!(object instanceof PyObject) || !visited.add(object)) {
+			return;
+		}
+		PyObject o = (PyObject) object;
+		reached.add(heap.getId(o));
+		if (o instanceof PySequenceList || o instanceof BaseSet) {
+			for (PyObject item : o.asIterable()) {
+				reachObject(item, heap, reached, visited);
+			}
+		} else if (o instanceof AbstractDict) {
+			for (PyObject key : o.asIterable()) {
+				reachObject(key, heap, reached, visited);
+				reachObject(o.__finditem__(key), heap, reached, visited);
+			}
+		} else {
+			reachObject(o.__findattr__("__dict__"), heap, reached, visited);
 		}
 	}
 
