@@ -132,8 +132,10 @@ public class Controller extends BaseElement {
         undoRedoCounter = 0;
         actions = new HashMap<Integer, ArrayList<Action>>();
         isParsed = false;
+        // The undo list starts as reset() leaves it, with the -1 entry at index 0.
         undoList = new ArrayList<Integer>();
-        undoIndex = -1;
+        undoList.add(-1);
+        undoIndex = 0;
         events = new StringBuffer();
 
         setSettings(settings);

@@ -472,9 +472,12 @@ public class MainWindow implements ActionListener, WindowListener,
 
 						area.setCursor(new Cursor(Cursor.WAIT_CURSOR));
 						// The animation runs on its own thread. The tick does not wait for it: a
-						// later tick finds animationReady and applies the action.
+						// later tick finds animationReady and applies the action. The animation is
+						// marked in progress before its thread starts, so that no later tick
+						// starts a second one for the same step.
 						Animation a = new Animation(area, nextAction);
 						Thread thread = new Thread(a);
+						area.animationInProgress = true;
 						thread.start();
 					}
 				} else if ((!area.animationInProgress && area.animationReady)
@@ -2871,15 +2874,16 @@ public class MainWindow implements ActionListener, WindowListener,
 	public void windowClosing(WindowEvent e) {
 		int n = 0;
 
-		// Confirmation is asked only outside applet mode, and only while a program runs. Any
-		// answer but yes keeps the window.
+		// Confirmation is asked only outside applet mode, while a program runs or the code has
+		// unsaved changes. Any answer but yes keeps the window.
 		if (!MainApplet.isInAppletMode()) {
-			if (area.getController().isParsed
-					&& !area.getController().programEnded) {
+			if ((area.getController().isParsed
+					&& !area.getController().programEnded) || area.isCodeChanged()) {
 				Object[] options = { Utils.getTranslatedString("general.yes"),
 						Utils.getTranslatedString("general.no") };
 				n = JOptionPane.showOptionDialog(mainFrame,
-						Utils.getTranslatedString("info.close"),
+						area.isCodeChanged() ? Utils.getTranslatedString("info.end_without_save")
+								: Utils.getTranslatedString("info.close"),
 						Utils.getTranslatedString("info.confirmation"),
 						JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE, null, options, null);

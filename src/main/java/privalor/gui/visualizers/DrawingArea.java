@@ -576,6 +576,7 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 			if (!controller.isParsed) {
 				parseCode();
 			} else {
+				markUndoStep();
 				animationPaused = false;
 				startAutomation();
 			}
@@ -607,6 +608,7 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 			runToNextLinePressed = true;
 			controller.runToNextJump = true;
 			setAnimationSkip();
+			markUndoStep();
 			animationPaused = false;
 			startAutomation();
 		}
@@ -625,7 +627,19 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 		} else if (isRunning()) {
 			animationPaused = true;
 		} else {
+			markUndoStep();
 			startAutomation();
+		}
+	}
+
+	/**
+	 * The user sets the halted execution going again: the state in which it halted becomes an
+	 * undo step, so that undo without stepping returns to it (with stepping every state is one).
+	 * Only the newest state can be marked, so nothing is marked while redo is possible.
+	 */
+	private void markUndoStep() {
+		if ((animationStopped || interactive) && !controller.canRedo()) {
+			controller.addStateToUndoStepList();
 		}
 	}
 
@@ -697,6 +711,9 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 			resetProgram();
 		}
 		boolean append = interactive && !firstParse && controller.isParsed;
+		if (append) {
+			markUndoStep();
+		}
 		if (interactive) {
 			codeVisualizer.flushBuffer();
 		}
@@ -1152,6 +1169,7 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 			playButtonPressed = true;
 			animationDelay = FASTEST_DELAY;
 			setAnimationSkip();
+			markUndoStep();
 			animationPaused = false;
 			startAutomation();
 		} else if (!pressed) {
