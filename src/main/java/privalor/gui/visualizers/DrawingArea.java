@@ -673,6 +673,10 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 			controller.programEnded = ended;
 			controller.programEndedShown = false;
 		}
+		if (!ended) {
+			// A text that told of the end goes away.
+			statusVisualizer.setActionText("", false);
+		}
 	}
 
 	/**

@@ -219,6 +219,7 @@ public class DrawingAreaTest {
 		TestSupport.edt(() -> area.getBackButton().doClick());
 		assertEquals("2 false ", controller.getState().getLine() + " " + controller.programEnded + " " + TestSupport.console(window));
 		assertEquals("{ module a 1 } | 1 ", view(area));
+		assertFalse(status(area), status(area).contains(Utils.getTranslatedString("status.program_ended")));
 		TestSupport.edt(() -> area.getBackButton().doClick());
 		assertEquals(1, controller.getState().getLine());
 		assertTrue(view(area), view(area).startsWith("{ module } | "));
