@@ -576,9 +576,7 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 			if (!controller.isParsed) {
 				parseCode();
 			} else {
-				markUndoStep();
-				animationPaused = false;
-				startAutomation();
+				resume();
 			}
 		} else if (source == feedback && "menu".equals(e.getActionCommand())) {
 			askTip();
@@ -608,9 +606,7 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 			runToNextLinePressed = true;
 			controller.runToNextJump = true;
 			setAnimationSkip();
-			markUndoStep();
-			animationPaused = false;
-			startAutomation();
+			resume();
 		}
 		updateButtonsAndStatus();
 	}
@@ -627,9 +623,18 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 		} else if (isRunning()) {
 			animationPaused = true;
 		} else {
-			markUndoStep();
-			startAutomation();
+			resume();
 		}
+	}
+
+	/**
+	 * The user sets the halted or paused execution going: the halted state becomes an undo step
+	 * and the automation starts.
+	 */
+	private void resume() {
+		markUndoStep();
+		animationPaused = false;
+		startAutomation();
 	}
 
 	/**
@@ -1173,9 +1178,7 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 			playButtonPressed = true;
 			animationDelay = FASTEST_DELAY;
 			setAnimationSkip();
-			markUndoStep();
-			animationPaused = false;
-			startAutomation();
+			resume();
 		} else if (!pressed) {
 			resetSpeed();
 			setAnimationSkip();
