@@ -1517,13 +1517,7 @@ public class Automation implements Serializable {
 		String[] params = head.getParameters();
 
 		if (name.equals("create_var") || name.equals("create_param")) {
-			boolean exists;
-			if (value.contains(".")) {
-				Class c = heap.getClassByName(value.split("\\.")[0]);
-				exists = c != null && c.getStaticVariable(value.split("\\.")[1]) != null;
-			} else {
-				exists = frame.getVariableByName(value) != null;
-			}
+			boolean exists = value.contains(".") ? findVariable(value) != null : frame.getVariableByName(value) != null;
 			if (exists || params != null && params.length > 0 && "created".equals(params[0])) {
 				queue.removeFirst();
 				return false;
@@ -1950,11 +1944,10 @@ public class Automation implements Serializable {
 	private Variable findOrCreateVariable(String name) {
 		State state = controller.getState();
 		if (name.contains(".")) {
-			Class c = state.getHeap().getClassByName(name.split("\\.")[0]);
-			if (c != null && c.getStaticVariable(name.split("\\.")[1]) == null) {
+			if (findVariable(name) == null && state.getHeap().getClassByName(name.split("\\.")[0]) != null) {
 				controller.addStaticVariable(name);
 			}
-			return c == null ? null : c.getStaticVariable(name.split("\\.")[1]);
+			return findVariable(name);
 		}
 		Variable variable = state.getStack().getStackFrame().getVariableByName(name);
 		if (variable == null) {
