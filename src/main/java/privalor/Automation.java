@@ -1693,6 +1693,13 @@ public class Automation implements Serializable {
 				|| name.equals("create_for") || name.equals("raise_error") || name.equals("show_error")) {
 			return true;
 		}
+		// A jump to the line after the code, when that line is not in the code area (the code does
+		// not end in a newline), has no line number to click: the program makes it.
+		DrawingArea area = controller.getArea();
+		if (isLineJump(action) && area != null && area.getCodeVisualizer() != null
+				&& Integer.parseInt(action.getPosition()) > area.getCodeVisualizer().getLineCount() + 1) {
+			return true;
+		}
 		// A name or field that is not found leads to an exception.
 		if ((name.equals("add_var") || name.equals("add_field")) && params != null && params.length > 0
 				&& params[0].endsWith("Error")) {

@@ -57,7 +57,11 @@ public class DeveloperMenuTest {
 		TestSupport.waitFor(() -> TestSupport.console(window).contains("<Setting enabled=\"true\" name=\"useStepping\" value=\"true\"/>"), 10);
 
 		String code = "n = 0\nwhile n < 2:\n    n = n + 1\n";
-		TestSupport.edt(() -> area.getCodeVisualizer().setCode(code));
+		TestSupport.edt(() -> area.getCodeVisualizer().setCode("n = 0\n"));
+		// Without an exercise the executed code is the code itself: what is typed there runs.
+		TestSupport.menu(window, "main.show_exec_code");
+		TestSupport.edt(() -> TestSupport.find(area.getCodeVisualizer(), JTextPane.class).get(0).setText(code));
+		assertEquals(code, TestSupport.onEdt(() -> area.getCodeVisualizer().getCode()));
 		TestSupport.menu(window, "main.convert_exercise");
 		TestSupport.waitFor(() -> area.getController().getExercise() != null, 10);
 		TestSupport.runToEnd(window, code);

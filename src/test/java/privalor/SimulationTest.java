@@ -171,6 +171,19 @@ public class SimulationTest {
 	}
 
 	/**
+	 * With the jumps made by the user, a program whose last line has no line break after it
+	 * ends: the jump past the code, which has no line number to click, is made by the program.
+	 */
+	@Test
+	public void jumpPastTheCodeIsMadeByTheProgram() throws Exception {
+		start("x = 1", false);
+		TestSupport.edt(() -> controller.getSettings().jumpAutomatically = false);
+		drop(heap("1"), area.getHeapVisualizer(), evaluationArea());
+		dropAndAnswer((ValueVisualizer) evaluationArea().getComponent(0), evaluationArea(), (StackFrameVisualizer) frame().getFirstVisualizer(), "x");
+		TestSupport.waitFor(() -> controller.programEnded, 30);
+	}
+
+	/**
 	 * An evaluation of the user that Python cannot make is red: a call whose argument has not
 	 * been evaluated (the Controller's own message), and an operator evaluated before its
 	 * operands are there (the error it raises is a wrong step, with the help of the expected one).

@@ -440,27 +440,6 @@ public class Exercise {
 	}
 
 	/**
-	 * Returns the number of tips that cost nothing.
-	 */
-	public int getFreeTips() {
-		return freeTips;
-	}
-
-	/**
-	 * Returns the number of tips the user can ask.
-	 */
-	public int getTipsAvailable() {
-		return tipsAvailable;
-	}
-
-	/**
-	 * Returns the points each tip beyond the free ones costs.
-	 */
-	public int getTipDecrement() {
-		return tipDecrement;
-	}
-
-	/**
 	 * Counts one tip as used.
 	 */
 	public void useTip() {
@@ -468,10 +447,11 @@ public class Exercise {
 	}
 
 	/**
-	 * Returns the number of tips used in this run.
+	 * Can one more tip be asked in this run: always, unless the number of tips is limited and
+	 * that many have been used.
 	 */
-	public int getTipsUsed() {
-		return tipsUsed;
+	public boolean isTipAvailable() {
+		return tipsAvailable <= 0 || tipsUsed < tipsAvailable;
 	}
 
 	/**

@@ -2874,16 +2874,15 @@ public class MainWindow implements ActionListener, WindowListener,
 	public void windowClosing(WindowEvent e) {
 		int n = 0;
 
-		// Confirmation is asked only outside applet mode, while a program runs or the code has
-		// unsaved changes. Any answer but yes keeps the window.
+		// Confirmation is asked only outside applet mode, and only while a program runs. Any
+		// answer but yes keeps the window.
 		if (!MainApplet.isInAppletMode()) {
-			if ((area.getController().isParsed
-					&& !area.getController().programEnded) || area.isCodeChanged()) {
+			if (area.getController().isParsed
+					&& !area.getController().programEnded) {
 				Object[] options = { Utils.getTranslatedString("general.yes"),
 						Utils.getTranslatedString("general.no") };
 				n = JOptionPane.showOptionDialog(mainFrame,
-						area.isCodeChanged() ? Utils.getTranslatedString("info.end_without_save")
-								: Utils.getTranslatedString("info.close"),
+						Utils.getTranslatedString("info.close"),
 						Utils.getTranslatedString("info.confirmation"),
 						JOptionPane.YES_NO_OPTION,
 						JOptionPane.QUESTION_MESSAGE, null, options, null);

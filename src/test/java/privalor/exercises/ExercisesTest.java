@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Window;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.MessageFormat;
 
 import javax.swing.JDialog;
 import javax.swing.JEditorPane;
@@ -136,6 +138,44 @@ public class ExercisesTest {
 				&& submissions[1].contains("max_points: 10\n") && submissions[1].contains("\tSUBMIT\n"));
 		assertTrue(submissions[2].contains("formids: ") && submissions[2].contains("maximum_points: 10\n")
 				&& submissions[2].contains("\tSUBMIT\nPoints: 0/10\n"));
+	}
+
+	/**
+	 * An exercise's start line: Start runs the program there without stopping. Its tips: each one
+	 * asked is counted, those beyond the free ones cost points, and no more can be asked than are
+	 * available.
+	 */
+	@Test
+	public void exerciseStartsAtItsLineAndTipsCostPoints() throws Exception {
+		File file = new File(folder.getRoot(), "tips.xml");
+		Files.write(file.toPath(), ("<PrivaLor version=\"0.6.1\"><Course name=\"C\"><Round name=\"R\"><Exercise name=\"E\" id=\"e.1\">"
+				+ "<Points maxPoints=\"10\" totalJumps=\"4\" hintsAvailable=\"2\" freeHints=\"1\" hintDecrement=\"2\"/>"
+				+ "<Settings><Setting name=\"allowSimulation\" value=\"true\" enabled=\"true\"/>"
+				+ "<Setting name=\"addValuesFromVariablesAutomatically\" value=\"false\" enabled=\"true\"/></Settings><Code startLine=\"3\">"
+				+ "<Line text=\"a = 1\"/><Line text=\"b = a\"/><Line text=\"c = a + b\"/><Line text=\"print(c)\"/></Code>"
+				+ "</Exercise></Round></Course></PrivaLor>").getBytes(StandardCharsets.UTF_8));
+		Utils.setSetting("exercise_url", file.getPath());
+		Exercises.resetExercises();
+		Exercises.loadXML("");
+		window = TestSupport.open(false);
+		DrawingArea area = window.getDrawingArea();
+		TestSupport.edt(() -> window.setExerciseMode(Exercises.loadExercise("e.1")));
+		TestSupport.edt(() -> area.getPlayButton().doClick());
+		TestSupport.waitFor(() -> TestSupport.onEdt(() -> area.getTipStatus() > 0), 60);
+		assertEquals(3, area.getController().getState().getLine());
+		for (int i = 0; i < 3; i++) {
+			TestSupport.menu(window, "main.ask_tip");
+		}
+		TestSupport.edt(() -> {
+		});
+		assertEquals(0, TestSupport.onEdt(() -> area.getTipStatus()).intValue());
+		// Run to the end, as "Run to this line" does.
+		TestSupport.edt(() -> {
+			area.getController().runToLine = Integer.MAX_VALUE;
+			area.actionPerformed(new ActionEvent(area, 0, "start"));
+		});
+		TestSupport.waitFor(() -> status(area).contains("Points: 8/10"), 60);
+		assertTrue(status(area), status(area).contains(MessageFormat.format(Utils.getTranslatedString("exercise.submit_tip_deduction"), 2)));
 	}
 
 	/**

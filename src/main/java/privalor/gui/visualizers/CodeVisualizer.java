@@ -162,12 +162,12 @@ public class CodeVisualizer extends SimpleCodeVisualizer {
 	}
 
 	/**
-	 * Is the text of the pane the code (and not the visible, executed or hidden code shown
-	 * instead).
+	 * Is the text of the pane the code (and not the visible or hidden code of an exercise shown
+	 * with it or instead). Without an exercise every view shows the code itself.
 	 * @return True if the pane holds the code.
 	 */
 	private boolean isPaneTheCode() {
-		return view == VIEW_DEFAULT && visibleCode == null;
+		return visibleCode == null && (view != VIEW_HIDDEN || getHiddenCode().isEmpty());
 	}
 
 	/**

@@ -741,6 +741,11 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 			return;
 		}
 		firstParse = false;
+		// An exercise may start at a later line: the program runs there without stopping.
+		if (!append && controller.getExercise() != null && controller.getExercise().getStartLine() > 0) {
+			controller.runToLine = controller.getExercise().getStartLine();
+			setAnimationSkip();
+		}
 		codeVisualizer.setCodeReadonly(true);
 		codeVisualizer.disableArrowKeys();
 		codeVisualizer.resetHighlight();
@@ -976,6 +981,8 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 		if (parsed && controller.programEnded && !controller.programEndedShown && !animationInProgress
 				&& !automationInProgress) {
 			controller.programEndedShown = true;
+			// The run halts at its end, so that Start and Play set the program going again.
+			animationStopped = true;
 			statusVisualizer.setActionText(Utils.getTranslatedString("status.program_ended"), true);
 			if (controller.getExercise() != null) {
 				askAfterStep(null, controller.getExercise().getEndQuestions(), true);
@@ -1207,12 +1214,13 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 	}
 
 	/**
-	 * Tells whether a tip can be asked: 1 when the program waits for a step of the user, 0
-	 * otherwise.
+	 * Tells whether a tip can be asked: 1 when the program waits for a step of the user (and, in
+	 * an exercise, its tips are not used up), 0 otherwise.
 	 * @return The tip status.
 	 */
 	public int getTipStatus() {
-		if (!controller.isParsed || controller.programEnded || !isSimulationAllowed2() || isRunning()) {
+		if (!controller.isParsed || controller.programEnded || !isSimulationAllowed2() || isRunning()
+				|| controller.getExercise() != null && !controller.getExercise().isTipAvailable()) {
 			return 0;
 		}
 		if (controller.getAutomation().isOperationToDo()) {
@@ -1229,6 +1237,9 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 			return;
 		}
 		controller.logEvent("TIP");
+		if (controller.getExercise() != null) {
+			controller.getExercise().useTip();
+		}
 		Tutorial.reset();
 		String tip = Tutorial.getActionString(null, controller.getAutomation().getNextAction(), controller.getState());
 		statusVisualizer.setActionText(tip, true);

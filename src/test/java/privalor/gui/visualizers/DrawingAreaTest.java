@@ -198,8 +198,9 @@ public class DrawingAreaTest {
 	}
 
 	/**
-	 * Without stepping, undo returns to where the run was last set going (here a breakpoint's
-	 * stop), the next undo to the beginning, and redo goes forward to the end.
+	 * Without stepping, F5 (Controls → Play) sets an ended program going again; undo returns to
+	 * where the run was last set going (here a breakpoint's stop), the next undo to the
+	 * beginning, and redo goes forward to the end.
 	 */
 	@Test
 	public void undoWithoutSteppingReturnsToWhereTheRunWasSetGoing() throws Exception {
@@ -209,10 +210,13 @@ public class DrawingAreaTest {
 		TestSupport.edt(() -> {
 			area.getCodeVisualizer().setCode("a = 1\nb = a + 1\nprint b\n");
 			area.setStepEnabled(false);
-			controller.toggleBreakpoint(1);
 			area.getPlayButton().doClick();
 		});
+		TestSupport.waitFor(() -> status(area).contains(Utils.getTranslatedString("status.program_ended")), 60);
+		TestSupport.edt(() -> controller.toggleBreakpoint(1));
+		TestSupport.menu(window, "main.controlmenu_play");
 		halted(area);
+		assertEquals(2, controller.getState().getLine());
 		TestSupport.edt(() -> area.getPlayButton().doClick());
 		TestSupport.waitFor(() -> controller.programEnded, 60);
 		TestSupport.settle(window);
@@ -323,17 +327,19 @@ public class DrawingAreaTest {
 	}
 
 	/**
-	 * J14: File → Exit asks when the code has unsaved changes, and "No" keeps the window; "Yes"
-	 * saves the window's size with the settings to ~/.privalor/settings.properties and exits.
+	 * J14: File → Exit asks while a program runs, and "No" keeps the window; "Yes" saves the
+	 * window's size and place with the settings to ~/.privalor/settings.properties and exits.
 	 */
 	@Test
-	public void exitAsksForUnsavedCodeAndSavesTheWindowSize() throws Exception {
+	public void exitAsksWhileAProgramRunsAndSavesTheWindow() throws Exception {
 		// The user's home exists (the test home of the build may not yet).
 		File settings = new File(System.getProperty("user.home"), ".privalor/settings.properties");
 		settings.getParentFile().mkdirs();
 		window = TestSupport.open(false);
 		TestSupport.edt(() -> window.getDrawingArea().getCodeVisualizer().setCode("x = 1\n"));
-		TestSupport.edt(() -> window.getFrame().setSize(1000, 700));
+		TestSupport.menu(window, "main.controlmenu_start");
+		halted(window.getDrawingArea());
+		TestSupport.edt(() -> window.getFrame().setBounds(40, 30, 1000, 700));
 		SecurityManager previous = System.getSecurityManager();
 		List<Throwable> exits = new ArrayList<Throwable>();
 		System.setSecurityManager(new SecurityManager() {
@@ -350,7 +356,7 @@ public class DrawingAreaTest {
 			JMenuItem exit = exitItem();
 			SwingUtilities.invokeLater(() -> exit.doClick());
 			JOptionPane question = TestSupport.optionPane(10);
-			assertEquals(Utils.getTranslatedString("info.end_without_save"), question.getMessage());
+			assertEquals(Utils.getTranslatedString("info.close"), question.getMessage());
 			TestSupport.click(question, Utils.getTranslatedString("general.no"));
 			assertTrue(TestSupport.onEdt(() -> window.getFrame().isVisible()));
 			assertTrue(exits.isEmpty());
@@ -373,6 +379,7 @@ public class DrawingAreaTest {
 		}
 		assertEquals("1000", saved.getProperty("window_w"));
 		assertEquals("700", saved.getProperty("window_h"));
+		assertEquals("40 30", saved.getProperty("window_x") + " " + saved.getProperty("window_y"));
 	}
 
 	/** The Exit item of the File menu. */
