@@ -166,8 +166,6 @@ public class ExercisesTest {
 		for (int i = 0; i < 3; i++) {
 			TestSupport.menu(window, "main.ask_tip");
 		}
-		TestSupport.edt(() -> {
-		});
 		assertEquals(0, TestSupport.onEdt(() -> area.getTipStatus()).intValue());
 		// Run to the end, as "Run to this line" does.
 		TestSupport.edt(() -> {
