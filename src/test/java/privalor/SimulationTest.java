@@ -171,6 +171,28 @@ public class SimulationTest {
 	}
 
 	/**
+	 * A value that stands twice in one expression has a place of its own: the second 1 of
+	 * 1 + 2 * 1 is green, and the * takes it as its right operand, not the first 1.
+	 */
+	@Test
+	public void aValueTwiceInAnExpressionHasItsOwnPlace() throws Exception {
+		start("x = 1 + 2 * 1\n", false);
+		for (String element: new String[] {"1", "+", "2", "*", "1"}) {
+			if (Character.isDigit(element.charAt(0))) {
+				drop(heap(element), area.getHeapVisualizer(), evaluationArea());
+			} else {
+				drop((OperatorVisualizer) OperatorVisualizer.searchOperator(element, area), area.getOperatorPanel(), evaluationArea());
+			}
+			assertEquals(element, 1, color());
+		}
+		OperatorVisualizer times = (OperatorVisualizer) evaluationArea().getComponent(3);
+		TestSupport.edt(() -> controller.evaluateOperator(times.getOperator()));
+		waitForUser();
+		assertEquals(1, color());
+		assertEquals("1 + 2", TestSupport.onEdt(() -> frame().getExpression().toString()));
+	}
+
+	/**
 	 * With the jumps made by the user, a program whose last line has no line break after it
 	 * ends: the jump past the code, which has no line number to click, is made by the program.
 	 */
