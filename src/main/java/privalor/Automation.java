@@ -2001,7 +2001,7 @@ public class Automation implements Serializable {
 	 * @param value The value.
 	 * @return The copy.
 	 */
-	private static Value copy(Value value) {
+	static Value copy(Value value) {
 		if (value == null || value instanceof Error) {
 			return value;
 		}

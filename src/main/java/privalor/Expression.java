@@ -67,7 +67,7 @@ public class Expression extends BaseElement {
 	 * inserted as a copy made for this expression, and so is a function call that belongs to
 	 * another expression (or to none, as the ones on the panels), and a value that already stands
 	 * in this expression is inserted as a new value with the same object and heap id, so that
-	 * each occurrence has its own position; other values and errors are inserted as they are.
+	 * each occurrence has its own position; other values, and errors, are inserted as they are.
 	 * 
 	 * @param element The element to insert.
 	 * @param index The index of the new element.
@@ -82,7 +82,7 @@ public class Expression extends BaseElement {
 			inserted = ((Function) element).makeCopy(this);
 		}
 		else if (element instanceof Value && getElementIndex(element) >= 0) {
-			inserted = new Value(((Value) element).getValue(), ((Value) element).getId());
+			inserted = Automation.copy((Value) element);
 		}
 		elements.add(index, inserted);
 		sendMessageToListeners(new ActionEvent(this, 0, "update"));
