@@ -195,9 +195,9 @@ public class Animation implements Runnable {
         if(var != null)
             var.getFirstVisualizer().scrollRectToVisible(var.getFirstVisualizer().getBounds());
         else {
+            changeNewVariableVisibility(sf, true);
             scrollVisible(((StackFrameVisualizer) sf.getFirstVisualizer()).getNewVariableVisualizer());
         }
-        changeNewVariableVisibility(sf, true);
         move();
     }
 
@@ -927,7 +927,7 @@ public class Animation implements Runnable {
                 if(functionVisualizer.getFunction().getName().equals(action.getValue()) && functionVisualizer.getFunction().getParameterCount() == paramCount)
                     sfv = functionVisualizer;
                 if(functionVisualizer.getFunction().getName().equals(action.getValue()) && functionVisualizer.getFunction().isVariableLength()) {
-                    Function func = area.getController().getState().getHeap().getFunctionByName(this.action.getValue(), paramCount).makeCopy(null);
+                    Function func = area.getController().getState().getHeap().getFunctionByName(action.getValue(), paramCount).makeCopy(null);
                     sfv = new SimpleFunctionVisualizer(func, area);
                 }
             }
@@ -1057,7 +1057,7 @@ public class Animation implements Runnable {
         if(visualizer instanceof TextVisualizer)
             ((TextVisualizer) visualizer).setDrawDisabled(!showOriginal);
         else
-            visualizer.setVisible(!showOriginal);
+            visualizer.setVisible(showOriginal);
         Runnable r = new Runnable() {
             @Override
             public void run() {
@@ -1274,7 +1274,7 @@ public class Animation implements Runnable {
 
         // Do the actual animation.
         for (int i = 0; i < steps; i++) {
-            if(area.animationSkip)
+            if(area.animationSkip || area.animationSkipCurrent)
                 break;
             long time = System.nanoTime();
             while (time + area.animationDelay*100000*(250/steps) > System.nanoTime());
@@ -1457,9 +1457,10 @@ public class Animation implements Runnable {
             public void run() {
                 final Visualizer c = visualizer;
                 Rectangle rect = c.getBounds();
-                // x is in the visualizer's own coordinates, so the request also covers 5 pixels to
-                // its left.
+                // x and y are in the visualizer's own coordinates, so the request also covers 5
+                // pixels to its left.
                 rect.x = -5;
+                rect.y = 0;
                 c.scrollRectToVisible(rect);
             }
         };

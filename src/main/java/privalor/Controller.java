@@ -557,6 +557,7 @@ public class Controller extends BaseElement {
         int screenHeight = (int) screenSize.getHeight();
         dialog.setLocation(screenWidth / 2 - dialog.getWidth() / 2, screenHeight / 2 - dialog.getHeight() / 2);
         dialog.setVisible(true);
+        dialog.dispose();
 
         // Value is returned.
         if (options == null) {
@@ -1101,7 +1102,7 @@ public class Controller extends BaseElement {
                         originalCollection = ((PyDictionary) originalValue).copy();
                         checkChanged = true;
                     } else if (originalValue instanceof PySet) {
-                        originalCollection = ((PySet) originalValue).__mul__(new PyInteger(1));
+                        originalCollection = new PySet((PySet) originalValue);
                         checkChanged = true;
                     }
                 }

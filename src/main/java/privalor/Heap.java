@@ -401,8 +401,7 @@ public class Heap extends BaseElement {
 	 */
 
 	public int getNextId() {
-		// This holds only while removal is done by id. removeValue(Object) shrinks the list and
-		// shifts later ids.
+		// Removed values leave null in their slots, so the list never shrinks.
 		return values.size();
 	}
 
@@ -547,14 +546,18 @@ public class Heap extends BaseElement {
 	}
 
 	/**
-	 * Remove the given value from the value array.
+	 * Remove the given value from the value array. Like removeValue(int), its slot is set to null.
 	 * 
 	 * @param value Value to be removed.
 	 */
 
 	public void removeValue(Object value) {
-		// This uses equals and shifts the ids of every later value.
-		values.remove(value);
+		// The first equal value is set to null, as removeValue(int) does, so the ids of the later
+		// values don't change.
+		int id = values.indexOf(value);
+		if (id >= 0) {
+			values.set(id, null);
+		}
 	}
 
 	/**

@@ -99,7 +99,10 @@ public class MainApplet extends JApplet {
 	@Override
 	public void destroy() {
 		if (securityCheckOK) {
-			window.getFrame().setVisible(false);
+			// The window is null when the first start failed before it was made.
+			if (window != null) {
+				window.getFrame().setVisible(false);
+			}
 			Utils.saveSettings();
 		}
 		super.destroy();
@@ -376,7 +379,10 @@ public class MainApplet extends JApplet {
 	@Override
 	public void stop() {
 		if (securityCheckOK) {
-			window.getFrame().setVisible(false);
+			// The window is null when the first start failed before it was made.
+			if (window != null) {
+				window.getFrame().setVisible(false);
+			}
 			Utils.saveSettings();
 		}
 		super.stop();

@@ -121,8 +121,9 @@ public class Utils {
 
 	static {
 		// Runs once when the class is loaded. userSettings is created before anything that can
-		// throw, so the settings methods always have an object to use; any exception is swallowed,
-		// which can leave settingsFile null and antialiasing allowed.
+		// throw, so the settings methods always have an object to use; any exception is printed
+		// and leaves antialiasing allowed. A settings file that exists but could not be read is
+		// dropped (settingsFile null), so a save does not overwrite it with defaults.
 		try {
 			// Tries to read user settings from properties file. If file doesn't exists,
 			// it will be created.
@@ -146,7 +147,9 @@ public class Utils {
 			if (! settingsFile.exists()) {
 				settingsFile.createNewFile();
 			}
-			userSettings.load(new FileInputStream(settingsFile));
+			FileInputStream in = new FileInputStream(settingsFile);
+			userSettings.load(in);
+			in.close();
 
 			// The runtime name is compared ignoring case; any runtime whose name contains openjdk
 			// disables antialiasing.
@@ -154,7 +157,10 @@ public class Utils {
 				allowAntialias = false;
 			}
 		} catch (Exception exc) {
-
+			exc.printStackTrace();
+			if (settingsFile != null && settingsFile.exists()) {
+				settingsFile = null;
+			}
 		}
 	}
 
@@ -553,7 +559,9 @@ public class Utils {
 	public static void saveSettings() {
 		try {
 			// Writes every in-memory setting, including defaults stored by the getters.
-			userSettings.store(new FileOutputStream(settingsFile), "User settings");
+			FileOutputStream out = new FileOutputStream(settingsFile);
+			userSettings.store(out, "User settings");
+			out.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -724,6 +732,7 @@ public class Utils {
 		// Positioning uses the dialog's own size, so it has to come after setSize or pack.
 		Utils.setDialogPosition(dialog);
 		dialog.setVisible(true);
+		dialog.dispose();
 		if (again != null) {
 			Utils.setSetting(notAgain, again.isSelected());
 		}

@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.python.core.PyObject;
 
 import privalor.gui.MainWindow;
+import privalor.gui.visualizers.CollectionVisualizer;
 
 /**
  * The execution engine (J2): the Parser turns the statements into steps per line, and the
@@ -128,8 +129,9 @@ public class EngineTest {
 	/**
 	 * A program with every statement kind of J2 runs to its end with the right values: the
 	 * console output, the variables of the module's frame, an object's field in the heap, an
-	 * exception raised in a function and caught by try/except, the value typed for raw_input; it
-	 * ends with an exception that nobody catches, which is shown and ends the program.
+	 * exception raised in a function and caught by try/except, the value typed for raw_input, a
+	 * set's method, a dict's new tuples with their elements in the heap; it ends with an
+	 * exception that nobody catches, which is shown and ends the program.
 	 */
 	@Test
 	public void programRunsToItsEndWithTheRightValues() throws Exception {
@@ -170,6 +172,9 @@ public class EngineTest {
 				+ "b = Box(fact(4))\n"
 				+ "l = [1, 2, 3][1:]\n"
 				+ "u = (4, 5)\n"
+				+ "st = {1}\n"
+				+ "st.add(2)\n"
+				+ "m = dict(enumerate(enumerate('ab')))\n"
 				+ "check(1)\n"
 				+ "try:\n"
 				+ "    check(-1)\n"
@@ -177,7 +182,7 @@ public class EngineTest {
 				+ "except ValueError as e:\n"
 				+ "    print 'caught', e\n"
 				+ "name = raw_input('Name? ')\n"
-				+ "print s, n, t, b.get(), Box.count, l[0], u[1], 2 in {2, 3}, name\n"
+				+ "print s, n, t, b.get(), Box.count, l[0], u[1], 2 in {2, 3}, name, len(st)\n"
 				+ "check(-2)\n"
 				+ "print 'never'\n";
 		ExecutorService runner = Executors.newSingleThreadExecutor();
@@ -192,7 +197,7 @@ public class EngineTest {
 		} finally {
 			runner.shutdownNow();
 		}
-		assertEquals("0\n1\ncaught negative\none 3 3 24 1 2 5 True Ann", TestSupport.console(window));
+		assertEquals("0\n1\ncaught negative\none 3 3 24 1 2 5 True Ann 2", TestSupport.console(window));
 		Stack stack = controller.getState().getStack();
 		assertEquals("the frame of check is gone", 1, stack.getStackFrameCount());
 		StackFrame module = stack.getStackFrame();
@@ -202,6 +207,15 @@ public class EngineTest {
 		assertEquals("24", ((PyObject) box.getValue()).__getattr__("v").toString());
 		assertEquals("ValueError", ((Error) module.getExpression().getElementByIndex(0)).getErrorType());
 		assertTrue(controller.getAutomation().unhandledExceptionOccurred);
+		// The tuples that the dict holds came to the heap with it, and show their elements.
+		assertEquals(Integer.valueOf(2), TestSupport.onEdt(() -> {
+			for (CollectionVisualizer collection : TestSupport.find(window.getDrawingArea().getHeapVisualizer(), CollectionVisualizer.class)) {
+				if (collection.getValue().toString().equals("(1, 'b')")) {
+					return collection.getComponentCount();
+				}
+			}
+			return null;
+		}));
 	}
 
 	/** The texts of the elements, sorted (the Controller keeps definitions in hash sets). */

@@ -39,7 +39,8 @@ public class SettingsTest {
 	/**
 	 * Options without a restart take effect at once, also from the Settings menu's item; a new
 	 * language and big fonts ask for a restart, and the window is rebuilt in Finnish with the
-	 * code and the settings kept, then in English again.
+	 * code and the settings kept, then in English again; a language that the box does not offer
+	 * stays when the box is left untouched.
 	 */
 	@Test
 	public void settingsApplyAndLanguageRebuildsTheWindow() throws Exception {
@@ -73,6 +74,13 @@ public class SettingsTest {
 		window = switchLanguage("settings.en");
 		assertEquals("Settings", TestSupport.onEdt(() -> menuText(window.getFrame(), 2)));
 		assertEquals(1.0, Utils.getFontRatio(), 0);
+
+		// Swedish, which the box shows as English, is kept by an OK that leaves the box as it is.
+		Locale.setDefault(new Locale("sv"));
+		SettingsWindow untouched = openSettings();
+		TestSupport.click(untouched, Utils.getTranslatedString("general.OK"));
+		TestSupport.waitFor(() -> !untouched.isShowing(), 10);
+		assertEquals("sv", Locale.getDefault().getLanguage());
 	}
 
 	/** Opens Settings → Change settings. */

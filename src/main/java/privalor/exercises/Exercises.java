@@ -90,9 +90,9 @@ public class Exercises {
 				u=Exercises.class.getResource("/privalor/exercises/exercises_"+
 			        ProgrammingLanguage.getLanguageName()+".xml");
     			builtInExercisesInUse=true;
-			} else 
-				huc.disconnect();
+			}
 		}	
+		huc.disconnect();
 		return u;
 	}
 	  

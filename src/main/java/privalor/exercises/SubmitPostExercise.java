@@ -48,6 +48,7 @@ public class SubmitPostExercise extends SubmittableExercise {
 	        // starting with "OK" means success, and anything else gives the generic error. An
 	        // empty body yields null, which ends in the catch block's error dialog.
 	        String response = br.readLine();
+	        br.close();
 	        if(response.startsWith("ERROR") && response.contains("|")) {
 	        	JOptionPane.showMessageDialog(MainWindow.mainFrame, errorMessage + "\n\n" + response.split("\\|")[1], infoTitle, JOptionPane.ERROR_MESSAGE, null);
 

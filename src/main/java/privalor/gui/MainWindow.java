@@ -46,6 +46,7 @@ import javax.swing.event.MenuListener;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.python.core.Py;
 import org.w3c.dom.DOMImplementation;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -1328,8 +1329,12 @@ public class MainWindow implements ActionListener, WindowListener,
 
 					if (s != null && s.length() > 0) {
 						try {
+							// The text is handed to the interpreter as a value, not written into
+							// the code.
+							area.getController().getInterpreter().set("vislaamo_new_value", Py.newStringOrUnicode(s));
 							Object obj = area.getController().getInterpreter()
-									.eval(cmd + "('" + s + "')");
+									.eval(cmd + "(vislaamo_new_value)");
+							area.getController().getInterpreter().exec("del vislaamo_new_value");
 							area.getController().getState().getHeap().addValue(
 									obj);
 							area.getController().getState().addAction(
@@ -2471,12 +2476,12 @@ public class MainWindow implements ActionListener, WindowListener,
 							}
 						}
 
-						area.resetCodeChanged();
 						FileWriter fw = new FileWriter(name);
 						PrintWriter pw = new PrintWriter(fw);
 						pw.print(area.getCodeVisualizer().getCode());
 						pw.close();
 						fw.close();
+						area.resetCodeChanged();
 
 						window.setTitle(Utils.getTranslatedString("main.title")
 								+ " - " + file.getName());

@@ -795,9 +795,8 @@ public class SettingsWindow extends JDialog implements ActionListener {
 				urls.add(exerciseURL.getItemAt(i).toString());
 			}
 		}
-		urls.add(exerciseURL.getSelectedItem().toString());
 		// Keeps at most five entries. Example: a typed "X" with list entries U1 to U5 gives X, U1,
-		// U2, U3, U4, U5, X, which is cut to X, U1, U2, U3, U4.
+		// U2, U3, U4, U5, which is cut to X, U1, U2, U3, U4.
 		while (urls.size() > 5)
 			urls.remove(urls.size()-1);
 		
@@ -875,9 +874,10 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		// Captured before the locale can change, so a declined restart can restore it.
 		String lang = Locale.getDefault().getLanguage(); // For saving previous language locale if restart is needed
 		
-		// A change is found by comparing the selected label with the label for the current
-		// locale's language code.
-		if (!languages.getSelectedItem().toString().equals(Utils.getTranslatedString("settings." + lang))) {			
+		// A change is found by comparing the selected label with the label that readValues
+		// preselected: Finnish for a Finnish locale, English for any other.
+		String shownLang = lang.equals("fi") ? "fi" : "en";
+		if (!languages.getSelectedItem().toString().equals(Utils.getTranslatedString("settings." + shownLang))) {			
 			for (String str : langCodes) 
 				if (languages.getSelectedItem().toString().equals(Utils.getTranslatedString("settings." + str))){
 					// Each match switches the default locale, stores the code and reloads the

@@ -340,7 +340,12 @@ public class CollectionVisualizer extends ClassInstanceVisualizer {
 				label.setFont(new Font("Sans", Font.BOLD, (int) (11 * Utils.getFontRatio())));
 				add(label);
 
+				id = area.getController().getState().getHeap().getId(k);
 				key_value = area.getController().getState().getHeap().addValue(k);
+				if (id < 0) {
+					// instance was never initialized before
+					area.getController().getState().getHeap().instanceInitialized(key_value.getId());
+				}
 				vv = ValueVisualizer.createNew(key_value, area, true, false);
 				if (vv instanceof ClassInstanceVisualizer) {
 					((ClassInstanceVisualizer) vv).updateInstance();

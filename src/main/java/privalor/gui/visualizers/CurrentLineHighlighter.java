@@ -74,8 +74,10 @@ class CurrentLineHighlighter {
 		}
 		try {
 			textPane.getHighlighter().removeAllHighlights();
-			// A negative row only clears the highlight.
+			// A negative row only clears the highlight, and is kept so that repaintHighlight
+			// clears it too.
 			if (row < 0) {
+				start = row;
 				return;
 			}
 

@@ -71,6 +71,7 @@ public class ErrorVisualizer extends ValueVisualizer {
 									  JOptionPane.ERROR_MESSAGE,
 									  null);
 		backColor = new Color(255, 205, 205);
+		repaint();
 	}
 
 }

@@ -361,8 +361,8 @@ public class LineNumberVisualizer extends Visualizer {
 			}
 
 			// Counts newline characters, so lines is the last zero-based line index: "a\nb" gives
-			// 1.
-			lines = textPane.getText().replaceAll("[^\n]", "").length();
+			// 1. The field is left to paintComponent, which compares it with the text.
+			int lines = textPane.getText().replaceAll("[^\n]", "").length();
 
 			// Line numbers below 1 are clamped to 1. A line past the end makes getElement fail,
 			// and the catch leaves the arrow where it was.

@@ -242,7 +242,11 @@ public class DrawingAreaTest {
 		window = TestSupport.open(false);
 		DrawingArea area = window.getDrawingArea();
 		Controller controller = area.getController();
-		TestSupport.edt(() -> area.getCodeVisualizer().setCode("t = 0\nfor i in [1, 2, 3]:\n    t = t + i\nprint t\n"));
+		// The arrow moves before the line numbers are painted for the new code; they still follow it.
+		TestSupport.edt(() -> {
+			area.getCodeVisualizer().setCode("t = 0\nfor i in [1, 2, 3]:\n    t = t + i\nprint t\n");
+			area.getCodeVisualizer().setCurrentLine(1);
+		});
 		lineMenu(area, 3, "main.add_breakpoint");
 		assertTrue(controller.isBreakpoint(2));
 		TestSupport.click(area, Utils.removeMnemonic(Utils.getTranslatedString("main.step")));
@@ -301,7 +305,8 @@ public class DrawingAreaTest {
 
 	/**
 	 * J6: File → Save writes the code to the chosen file with the .py ending, and the title and
-	 * the status say so; saving over the file asks first, and "No" leaves it as it was.
+	 * the status say so; saving over the file asks first, and "No" leaves it as it was; a failed
+	 * save leaves the code unsaved.
 	 */
 	@Test
 	public void saveWritesTheFileAndAsksBeforeReplacing() throws Exception {
@@ -324,6 +329,11 @@ public class DrawingAreaTest {
 		save(file);
 		TestSupport.click(TestSupport.optionPane(10), Utils.getTranslatedString("general.yes"));
 		TestSupport.waitFor(() -> read(file).equals("x = 2\n"), 10);
+
+		// A file that cannot be written leaves the code unsaved.
+		TestSupport.edt(() -> area.getCodeVisualizer().setCode("x = 3\n"));
+		save(new File(folder.getRoot(), "missing/prog"));
+		assertTrue(TestSupport.onEdt(() -> area.isCodeChanged()));
 	}
 
 	/**
