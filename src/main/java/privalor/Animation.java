@@ -730,7 +730,7 @@ public class Animation implements Runnable {
             if(action.nameEquals("add_ref") && action.getParameters().length >= 2) {
                 LanguageElement element = area.getController().getState().getStack().getElementByPosition(action.getPosition());
                 if(element != null)
-                    return element.getFirstVisualizer().getPosition3();
+                    return element.getFirstVisualizer().getCenterPosition();
             }
             return getFreePosition();
         }
@@ -747,14 +747,14 @@ public class Animation implements Runnable {
             // An existing variable receives the value at its position2. Otherwise the target is
             // the new-variable slot that animateAssign opened.
             if(var != null)
-                return var.getFirstVisualizer().getPosition2();
+                return var.getFirstVisualizer().getInsetPosition();
             else {
                 if(!action.getValue().contains("."))
                     return ((StackFrameVisualizer) area.getController().getState().getStack().getStackFrame().
-                            getFirstVisualizer()).getNewVariableVisualizer().getPosition2();
+                            getFirstVisualizer()).getNewVariableVisualizer().getInsetPosition();
                 else {
                     Class c = area.getController().getState().getHeap().getClassByName(action.getValue().split("\\.")[0]);
-                    return ((ClassVisualizer) c.getFirstVisualizer()).getNewVariableVisualizer().getPosition2();
+                    return ((ClassVisualizer) c.getFirstVisualizer()).getNewVariableVisualizer().getInsetPosition();
                 }
             }
         }
@@ -762,9 +762,9 @@ public class Animation implements Runnable {
             ClassInstanceVisualizer civ = ((ClassInstanceVisualizer)area.getHeapVisualizer().getVisualizerById(action.getPosition()));
             VariableVisualizer varv = civ.getVariableVisualizer(action.getValue());
             if(varv != null)
-                return varv.getPosition2();
+                return varv.getInsetPosition();
             else
-                return civ.getNewVariableVisualizer().getPosition2();
+                return civ.getNewVariableVisualizer().getInsetPosition();
         }
         else if(action.nameEquals("assign_collection")) {
             // Parameter 0 is the child index set by the collection animations; one more is added
@@ -777,9 +777,9 @@ public class Animation implements Runnable {
             StackFrame sf = area.getController().getState().getStack().getStackFrame();
             Variable var = sf.getVariableByName(action.getValue());
             if(var != null)
-                return var.getFirstVisualizer().getPosition2();
+                return var.getFirstVisualizer().getInsetPosition();
             else
-                return ((StackFrameVisualizer) sf.getFirstVisualizer()).getNewVariableVisualizer().getPosition2();
+                return ((StackFrameVisualizer) sf.getFirstVisualizer()).getNewVariableVisualizer().getInsetPosition();
         }
         else if(action.nameEquals("return")) {
             Function function = (Function) area.getController().getState().getStack().
@@ -787,15 +787,15 @@ public class Animation implements Runnable {
             // For non-static methods with parameters, the value lands to the right of the first
             // parameter: x moves by its width plus 5, so a width of 40 adds 45.
             if(function.isMethod() && function.getParameterCount() > 0 && !function.isStatic()) {
-                Point point = function.getFirstVisualizer().getPosition2();
+                Point point = function.getFirstVisualizer().getInsetPosition();
                 point.x += function.getParameterValue(0).getFirstVisualizer().getWidth() + 5;
                 return point;
             }
             else
-                return function.getFirstVisualizer().getPosition2();
+                return function.getFirstVisualizer().getInsetPosition();
         }
         else if(action.nameEquals("clear")) {
-            return area.getTrashBinVisualizer().getPosition2();
+            return area.getTrashBinVisualizer().getInsetPosition();
         }
         // Any other action ends at the panel origin.
         return new Point(0, 0);

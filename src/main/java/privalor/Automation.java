@@ -879,7 +879,7 @@ public class Automation implements Serializable {
 				return;
 			}
 			boolean createdNow = previous.nameEquals("create_var") && previous.valueEquals(value);
-			controller.assingValueToVariable(variable, (Value) frame.getExpression().getElementByIndex(0), null, 0, createdNow);
+			controller.assignValueToVariable(variable, (Value) frame.getExpression().getElementByIndex(0), null, 0, createdNow);
 		} else if (name.equals("assign_field")) {
 			controller.assignValueToField((Value) frame.getExpression().getElementByIndex(0), value, position);
 		} else if (name.equals("assign_param")) {
@@ -889,7 +889,7 @@ public class Automation implements Serializable {
 			if (variable == null) {
 				return;
 			}
-			controller.assingValueToVariable(variable, copy(argument), null, 0, true);
+			controller.assignValueToVariable(variable, copy(argument), null, 0, true);
 		} else if (name.equals("create_var")) {
 			if (value.contains(".")) {
 				controller.addStaticVariable(value);

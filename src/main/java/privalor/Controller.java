@@ -616,7 +616,7 @@ public class Controller extends BaseElement {
      * @param value value to be assigned
      * @param created name of member function of variable that is called
      */
-    public void assingValueToVariable(Variable variable, Value value,
+    public void assignValueToVariable(Variable variable, Value value,
             String created, int frameIndex, boolean newVariable) {
         if (created == null) {
             created = "";
@@ -1053,7 +1053,7 @@ public class Controller extends BaseElement {
             if (function.getName().equals("raw_input") || function.getName().equals("input")) {
                 String prompt = "";
                 if (function.getParameterValues().length > 0) {
-                    prompt = ((Value) function.getParameterValue(0).getElementByIndex(0)).toString2();
+                    prompt = ((Value) function.getParameterValue(0).getElementByIndex(0)).toRawString();
                 }
                 String s = ask(prompt, Utils.getTranslatedString("info.new_value"));
                 Value value = getState().getHeap().addValue(new PyString(s));
@@ -1070,7 +1070,7 @@ public class Controller extends BaseElement {
                     if (i > 0) {
                         area.console.append(" ");
                     }
-                    area.console.append(((Value) function.getParameterValue(i).getElementByIndex(0)).toString4());
+                    area.console.append(((Value) function.getParameterValue(i).getElementByIndex(0)).toPrintString());
                 }
                 state.setConsoleText(area.console.getText());
                 area.console.setCaretPosition(area.console.getText().length());

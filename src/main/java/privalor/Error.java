@@ -70,7 +70,7 @@ public class Error extends Value {
 	 * @return The message.
 	 */
 	@Override
-	public String toString2() {
+	public String toRawString() {
 		return errorValue;
 	}
 }

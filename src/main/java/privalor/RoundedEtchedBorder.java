@@ -58,7 +58,7 @@ public void paintBorder(Component c, Graphics g, int x, int y, int width, int he
 	g.drawLine(w-1, h-4, w-1, 2);
 	
 	// plus symbol in the top right corner
-	if (area != null && area.isSimulationAllowed2() && showPlusSymbol)
+	if (area != null && area.isSimulationAllowedBySettings() && showPlusSymbol)
 	{
 	    g.setColor(getHighlightColor(c));
 	    g.drawLine(width-8, 5, width-17, 5);

@@ -129,7 +129,7 @@ public class Value extends LanguageElement {
 	 * 
 	 * @return The raw text.
 	 */
-	public String toString2() {
+	public String toRawString() {
 		if (value == null) {
 			return ProgrammingLanguage.noneValue;
 		}
@@ -144,7 +144,7 @@ public class Value extends LanguageElement {
 	 * 
 	 * @return The literal text escaped for HTML.
 	 */
-	public String toString3() {
+	public String toHtmlString() {
 		return toString().replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
@@ -154,7 +154,7 @@ public class Value extends LanguageElement {
 	 * 
 	 * @return The printed text.
 	 */
-	public String toString4() {
+	public String toPrintString() {
 		if (value == null) {
 			return ProgrammingLanguage.noneValue;
 		}

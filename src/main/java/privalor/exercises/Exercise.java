@@ -334,7 +334,7 @@ public class Exercise {
 	 * Sets the total maximum points (Exercise@maxPoints, 0 = the points come from the State).
 	 * @param totalPoints The total maximum.
 	 */
-	public void setTotalPoints(int totalPoints) {
+	public void setTotalMaxPoints(int totalPoints) {
 		this.totalMaxPoints = totalPoints;
 	}
 

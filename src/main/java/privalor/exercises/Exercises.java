@@ -392,7 +392,7 @@ public class Exercises {
     		exercise.setLineDescriptionCaptions(lineDescriptionCaptions);
     		exercise.setClassesToShow(classesToShow);
     		exercise.setStartLine(startLine); 
-    		exercise.setTotalPoints(totalPoints);
+    		exercise.setTotalMaxPoints(totalPoints);
     		
     		for (Integer i: breakpoints)
     			exercise.addBreakpoint(i);

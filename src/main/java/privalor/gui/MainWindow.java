@@ -591,13 +591,13 @@ public class MainWindow implements ActionListener, WindowListener,
 								&& !controller.getAutomation()
 										.getPreviousAction()
 										.nameEquals("create_var")) {
-							area.getStatusVisualizer().setStepText2(
+							area.getStatusVisualizer().setStepResultText(
 									Utils.getTranslatedString("status.failed"));
 						} else if (!area.isPlayButtonPressed()
 								&& !area.isRunToNextLinePressed()
 								&& !area.getController().runToNextJump
 								&& area.getController().runToLine <= 0) {
-							area.getStatusVisualizer().setStepText2(
+							area.getStatusVisualizer().setStepResultText(
 									Utils.getTranslatedString("status.ready"));
 						}
 
@@ -1209,7 +1209,7 @@ public class MainWindow implements ActionListener, WindowListener,
 					.getTypeString(
 							((ValueVisualizer) source).getValue().getTypeName()));
 			Help.addParameter("p2", ((ValueVisualizer) source).getValue()
-					.toString3());
+					.toHtmlString());
 
 			addExplainLink(menu, "explain.value?p1=p1&p2=p2");
 		} else if (source instanceof ErrorVisualizer) {

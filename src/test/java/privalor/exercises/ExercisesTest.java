@@ -246,7 +246,7 @@ public class ExercisesTest {
 		exercise.setTutorialMaximum(5);
 		exercise.tutorialModeUsed();
 		assertEquals(5, exercise.getTotalPoints(20));
-		exercise.setTotalPoints(4);
+		exercise.setTotalMaxPoints(4);
 		exercise.setPointsForCurrentLine(0, true);
 		exercise.collectPointsForCurrentLine();
 		assertEquals(4, exercise.getTotalPoints());

@@ -128,7 +128,7 @@ public class ClassInstanceVisualizer extends ValueVisualizer {
 	 */
 	@Override
 	public Dimension getPreferredSize() {
-		Dimension dim = getPreferredSize2();
+		Dimension dim = getLayoutPreferredSize();
 		FontMetrics fm = getFontMetrics(font);
 		dim.width = Math.max(dim.width, fm.stringWidth(getHeader()) + 10);
 		if (secondLine != null) dim.width = Math.max(dim.width, fm.stringWidth(secondLine) + 10);

@@ -150,7 +150,7 @@ public class ClassVisualizer extends TextVisualizer {
 		}
 		Variable variable = visualizedClass.getStaticVariable(name);
 		if (variable != null) {
-			controller.assingValueToVariable(variable, value, "", 0, true);
+			controller.assignValueToVariable(variable, value, "", 0, true);
 		}
 	}
 
@@ -167,7 +167,7 @@ public class ClassVisualizer extends TextVisualizer {
 	 */
 	@Override
 	public Dimension getPreferredSize() {
-		Dimension dim = getPreferredSize2();
+		Dimension dim = getLayoutPreferredSize();
 		FontMetrics fm = getFontMetrics(font);
 		dim.width = Math.max(dim.width, fm.stringWidth(text) + 12);
 		dim.height = Math.max(dim.height, fm.getHeight() + 6);

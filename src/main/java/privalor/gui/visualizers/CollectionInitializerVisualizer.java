@@ -157,7 +157,7 @@ public class CollectionInitializerVisualizer extends SimpleFunctionVisualizer {
 
 	@Override
 	public Dimension getPreferredSize() {
-		return getPreferredSize2();
+		return getLayoutPreferredSize();
 	}
 
 	@Override

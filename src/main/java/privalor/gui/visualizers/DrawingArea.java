@@ -1219,7 +1219,7 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 	 * @return The tip status.
 	 */
 	public int getTipStatus() {
-		if (!controller.isParsed || controller.programEnded || !isSimulationAllowed2() || isRunning()
+		if (!controller.isParsed || controller.programEnded || !isSimulationAllowedBySettings() || isRunning()
 				|| controller.getExercise() != null && !controller.getExercise().isTipAvailable()) {
 			return 0;
 		}
@@ -1326,7 +1326,7 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 	 */
 	private void updateClassPanelVisibility() {
 		boolean visible = !controller.getSettings().hideUnnecessaryAreas
-				|| (controller.isParsed && isSimulationAllowed2() && !controller.classes.isEmpty());
+				|| (controller.isParsed && isSimulationAllowedBySettings() && !controller.classes.isEmpty());
 		for (Component c : classPanel.getComponents()) {
 			visible = visible || c.isVisible();
 		}
@@ -1735,14 +1735,14 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 	 * @return True if simulation is allowed.
 	 */
 	public boolean isSimulationAllowed() {
-		return isSimulationAllowed2() && !animationInProgress;
+		return isSimulationAllowedBySettings() && !animationInProgress;
 	}
 
 	/**
 	 * Is simulation allowed by the settings (not in interactive mode).
 	 * @return True if allowed.
 	 */
-	public boolean isSimulationAllowed2() {
+	public boolean isSimulationAllowedBySettings() {
 		return controller.getSettings().allowSimulation && !interactive;
 	}
 

@@ -60,7 +60,7 @@ public class ErrorVisualizer extends ValueVisualizer {
 		// the dialog closes.
 		backColor = new Color(255, 140, 170);
 		repaint();
-		String message = ((privalor.Error) value).toString2();
+		String message = ((privalor.Error) value).toRawString();
 		// A message shorter than 2 characters is replaced by the error type.
 		if (message.length() < 2) {
 			message = ((privalor.Error) value).getErrorType();

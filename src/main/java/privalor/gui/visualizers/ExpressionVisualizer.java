@@ -69,7 +69,7 @@ public class ExpressionVisualizer extends ScrollableVisualizer {
 		backColor = Color.white;
 		borderColor = new Color(160, 160, 160);
 		minHeight = new ValueVisualizer(new Value("0", -1), area).getPreferredSize().height;
-		minimumSize = getPreferredSize2();
+		minimumSize = getLayoutPreferredSize();
 		setDynamicResizeAllowed(true);
 		setDropAllowed(true);
 		expression.addActionEventListener(this);

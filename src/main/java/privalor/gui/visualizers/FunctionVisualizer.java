@@ -148,7 +148,7 @@ public class FunctionVisualizer extends SimpleFunctionVisualizer {
 	 */
 	@Override
 	public Dimension getPreferredSize() {
-		return getPreferredSize2();
+		return getLayoutPreferredSize();
 	}
 
 	/**

@@ -123,7 +123,7 @@ MouseMotionListener, Cloneable {
 	 * For getting positions in drawing lines from arrow panel to arrow stack.
 	 * Position offset 5, 5 from top left corner.
 	 */
-	public Point getPosition2() {
+	public Point getInsetPosition() {
 		Point p = getPosition();
 		p.x += 5;
 		p.y += 5;
@@ -134,7 +134,7 @@ MouseMotionListener, Cloneable {
 	 * For getting positions in drawing lines from arrow panel to arrow stack.
 	 * Position offset w/2, h/2 from top left corner.
 	 */
-	public Point getPosition3() {
+	public Point getCenterPosition() {
 		// Integer halves. Example: a 31x20 component adds (15, 10).
 		Point p = getPosition();
 		p.x += getWidth()/2;
@@ -145,7 +145,7 @@ MouseMotionListener, Cloneable {
 	/**
 	 * Gets preferred size of the container supporting growing.
 	 */
-	public Dimension getPreferredSize2() {
+	public Dimension getLayoutPreferredSize() {
 		Dimension dim = super.getPreferredSize();
 		
 		return dim;

@@ -39,7 +39,7 @@ public class ScrollableVisualizer extends Visualizer
     setLayout(new FlowLayout(FlowLayout.LEFT));
     this.setBorder(new EmptyBorder(0,0,0,5));
     // Taken once here, before any children are added, so it reflects the empty visualizer.
-    minimumSize = getPreferredSize2();
+    minimumSize = getLayoutPreferredSize();
     
     this.addComponentListener(new ComponentListener() {
       public void componentHidden(ComponentEvent e) {
@@ -122,7 +122,7 @@ public class ScrollableVisualizer extends Visualizer
   
   public Dimension getPreferredSize()
   {
-    Dimension dim = getPreferredSize2();
+    Dimension dim = getLayoutPreferredSize();
     // The minimum only acts as a floor when the component is already taller or wider than its
     // computed size.
     if (dim.height < getHeight()) {

@@ -101,7 +101,7 @@ public class SliceOperatorVisualizer extends OperatorVisualizer {
 	@Override
 	public Dimension getPreferredSize() {
 		if (operator.getExpression() == null) return super.getPreferredSize();
-		Dimension dim = getPreferredSize2();
+		Dimension dim = getLayoutPreferredSize();
 		dim.height = Math.max(dim.height, 24);
 		return dim;
 	}

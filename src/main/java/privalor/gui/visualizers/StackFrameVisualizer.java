@@ -170,7 +170,7 @@ public class StackFrameVisualizer extends Visualizer {
 			int index = frame.getIndex();
 			Variable variable = controller.createVariable(name.trim(), index);
 			if (variable != null) {
-				controller.assingValueToVariable(variable, value, "", index, true);
+				controller.assignValueToVariable(variable, value, "", index, true);
 			}
 		}
 		removeNewArea(true);

@@ -305,7 +305,7 @@ public class StatusVisualizer extends JPanel {
 	public void setStepText(String text, boolean allowHide) {
 
 		// Keeps the real description even when it is replaced by "status.executing" below;
-		// setStepText2 puts it back.
+		// setStepResultText puts it back.
 		hiddenActionText = text;
 		if (allowHide && area.animationSkip && (!area.isStepEnabled() || area.getController().runToLine > 0 || area.getController().runToNextJump)) {
 			text = Utils.getTranslatedString("status.executing");
@@ -325,7 +325,7 @@ public class StatusVisualizer extends JPanel {
 
 	}
 
-	public void setStepText2(String text) {
+	public void setStepResultText(String text) {
 
 		//In jump phase we don't show anything
 		if (area.isInInteractiveMode() &&
@@ -362,12 +362,12 @@ public class StatusVisualizer extends JPanel {
 				vv = area.getHeapVisualizer().getVisualizerById(action.getValue());
 			}			
 						
-			// An instance is described by its id, any other value by toString3. The visualizer
+			// An instance is described by its id, any other value by toHtmlString. The visualizer
 			// must exist.
 			if (vv instanceof ClassInstanceVisualizer) {
 				setStepText(MessageFormat.format(Utils.getTranslatedString("status.add_ref"), vv.getValue().getId()),true);								
 			} else {
-				setStepText(MessageFormat.format(Utils.getTranslatedString("status.add_value"),vv.getValue().toString3()),true);							
+				setStepText(MessageFormat.format(Utils.getTranslatedString("status.add_value"),vv.getValue().toHtmlString()),true);							
 			}
 			
 			

@@ -105,7 +105,7 @@ public class VariableVisualizer extends TextVisualizer {
 			controller.assignValueToField(value, variable.getName(),
 					String.valueOf(((ClassInstanceVisualizer) parent).getValue().getId()));
 		} else if (parent instanceof ClassVisualizer || variable.isStaticVariable()) {
-			controller.assingValueToVariable(variable, value, "", 0, false);
+			controller.assignValueToVariable(variable, value, "", 0, false);
 		} else {
 			// The index of the frame whose local variable this is
 			int frameIndex = 0;
@@ -115,7 +115,7 @@ public class VariableVisualizer extends TextVisualizer {
 					frameIndex = stack.getStackFramePosition(frame);
 				}
 			}
-			controller.assingValueToVariable(variable, value, "", frameIndex, false);
+			controller.assignValueToVariable(variable, value, "", frameIndex, false);
 		}
 	}
 
