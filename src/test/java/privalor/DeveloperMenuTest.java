@@ -20,7 +20,7 @@ import privalor.gui.MainWindow;
 import privalor.gui.visualizers.DrawingArea;
 
 /**
- * The developer menu (J13), switched on in the settings.
+ * The developer menu, switched on in the settings.
  */
 public class DeveloperMenuTest {
 

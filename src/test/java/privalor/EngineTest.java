@@ -27,7 +27,7 @@ import privalor.gui.MainWindow;
 import privalor.gui.visualizers.CollectionVisualizer;
 
 /**
- * The execution engine (J2): the Parser turns the statements into steps per line, and the
+ * The execution engine: the Parser turns the statements into steps per line, and the
  * Automation carries them out through the Controller with the values Jython gives.
  */
 public class EngineTest {
@@ -40,7 +40,7 @@ public class EngineTest {
 	}
 
 	/**
-	 * Each statement kind of J2 becomes its steps (jumps with their target lines, operators with
+	 * Each statement kind becomes its steps (jumps with their target lines, operators with
 	 * their symbols), and the definitions are handed to the Controller. A syntax error and an
 	 * unsupported construct are rejected with their lines.
 	 */
@@ -127,7 +127,7 @@ public class EngineTest {
 	}
 
 	/**
-	 * A program with every statement kind of J2 runs to its end with the right values: the
+	 * A program with every statement kind runs to its end with the right values: the
 	 * console output, the variables of the module's frame, an object's field in the heap, an
 	 * exception raised in a function and caught by try/except, the value typed for raw_input, a
 	 * set's method, a dict's new tuples with their elements in the heap; it ends with an

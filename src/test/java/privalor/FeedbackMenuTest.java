@@ -24,7 +24,7 @@ import privalor.gui.ReportBugWindow;
 import stubs.CourseServer;
 
 /**
- * Feedback → Send feedback and Feedback → Report bug (J12), posted to the feedback form server
+ * Feedback → Send feedback and Feedback → Report bug, posted to the feedback form server
  * stand-in, which the fixed addresses reach through the JVM's proxy settings.
  */
 public class FeedbackMenuTest {

@@ -21,7 +21,7 @@ import privalor.gui.AboutDialog;
 import privalor.gui.MainWindow;
 
 /**
- * Help and About (J11).
+ * Help and About.
  */
 public class HelpTest {
 

@@ -27,7 +27,7 @@ import stubs.AppletHost;
 import stubs.CourseServer;
 
 /**
- * J15: the program as an applet in a page, with the browser's part done by stubs.AppletHost.
+ * The program as an applet in a page, with the browser's part done by stubs.AppletHost.
  */
 @SuppressWarnings("deprecation")
 public class MainAppletTest {

@@ -19,7 +19,7 @@ import privalor.gui.SettingsWindow;
 import privalor.gui.visualizers.DrawingArea;
 
 /**
- * Settings and languages (J10): Settings → Change settings and the Settings menu's items.
+ * Settings and languages: Settings → Change settings and the Settings menu's items.
  */
 public class SettingsTest {
 

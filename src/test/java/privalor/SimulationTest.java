@@ -31,7 +31,7 @@ import privalor.gui.visualizers.ValueVisualizer;
 import privalor.gui.visualizers.VariableVisualizer;
 
 /**
- * Visual program simulation (J7): the user makes the steps with the visualizers, and Feedback
+ * Visual program simulation: the user makes the steps with the visualizers, and Feedback
  * judges them.
  */
 public class SimulationTest {

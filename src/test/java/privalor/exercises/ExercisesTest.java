@@ -30,7 +30,7 @@ import privalor.gui.visualizers.DrawingArea;
 import stubs.CourseServer;
 
 /**
- * Exercises (J8) and their submission (J9) as the user does them, and the point rules of
+ * Exercises and their submission as the user does them, and the point rules of
  * Exercise that they rest on.
  */
 public class ExercisesTest {
@@ -53,7 +53,7 @@ public class ExercisesTest {
 	}
 
 	/**
-	 * J8: File → Open exercise lists the built-in exercises; the first one is loaded, run, its
+	 * File → Open exercise lists the built-in exercises; the first one is loaded, run, its
 	 * question answered at its line, and the status shows the points; Help → Exercise help shows
 	 * the description again.
 	 */
@@ -92,7 +92,7 @@ public class ExercisesTest {
 	}
 
 	/**
-	 * J9: File → Submit sends the exercise to the course server, of the POST and of the TRAKLA
+	 * File → Submit sends the exercise to the course server, of the POST and of the TRAKLA
 	 * type, once with a student id; with the id left empty the user is asked for it and nothing
 	 * is sent.
 	 */

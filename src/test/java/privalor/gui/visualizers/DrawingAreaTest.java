@@ -42,7 +42,7 @@ import privalor.Utils;
 import privalor.gui.MainWindow;
 
 /**
- * The jobs of running programs in the main window (J1-J6, J14), driven through its menus, the
+ * The jobs of running programs in the main window, driven through its menus, the
  * drawing area's controls and the code areas, as MainClass joins them.
  */
 public class DrawingAreaTest {
@@ -58,7 +58,7 @@ public class DrawingAreaTest {
 	}
 
 	/**
-	 * J1: the main window shows the code, stack, heap, operator and function areas, the status
+	 * the main window shows the code, stack, heap, operator and function areas, the status
 	 * bar, the console and the control buttons; Jython gets ready and the status leaves "wait"
 	 * for the welcome text; the welcome dialog opens; Start is possible once there is code.
 	 */
@@ -92,7 +92,7 @@ public class DrawingAreaTest {
 	}
 
 	/**
-	 * J2: File → New, the program typed in (a blank line too), Controls → Start, steps until the
+	 * File → New, the program typed in (a blank line too), Controls → Start, steps until the
 	 * function's frame is pushed, then play to the end: the line highlight follows the program,
 	 * the frame is popped, the values are in the frame and the heap, the output in the console,
 	 * the status tells the end; Stop returns to editing.
@@ -153,7 +153,7 @@ public class DrawingAreaTest {
 	}
 
 	/**
-	 * J3: after some steps, undo (menu, back button) returns the view to exactly the earlier
+	 * after some steps, undo (menu, back button) returns the view to exactly the earlier
 	 * states, redo goes forward again, back to the beginning returns to the first state, and
 	 * stepping forward replays the same states; fast forward held runs the program to its end.
 	 */
@@ -234,7 +234,7 @@ public class DrawingAreaTest {
 	}
 
 	/**
-	 * J4: a breakpoint added from a line number's menu stops the run at that line each time it is
+	 * a breakpoint added from a line number's menu stops the run at that line each time it is
 	 * reached; removed, it no longer does; "run to this line" runs to the chosen line.
 	 */
 	@Test
@@ -269,7 +269,7 @@ public class DrawingAreaTest {
 	}
 
 	/**
-	 * J5: File → New interactive opens the interactive window; a statement typed in the command
+	 * File → New interactive opens the interactive window; a statement typed in the command
 	 * input is appended to the code and carried out; a syntax error is shown and not run; Up and
 	 * Down browse the earlier commands.
 	 */
@@ -304,7 +304,7 @@ public class DrawingAreaTest {
 	}
 
 	/**
-	 * J6: File → Save writes the code to the chosen file with the .py ending, and the title and
+	 * File → Save writes the code to the chosen file with the .py ending, and the title and
 	 * the status say so; saving over the file asks first, and "No" leaves it as it was; a failed
 	 * save leaves the code unsaved.
 	 */
@@ -337,7 +337,7 @@ public class DrawingAreaTest {
 	}
 
 	/**
-	 * J14: File → Exit asks while a program runs, and "No" keeps the window; "Yes" saves the
+	 * File → Exit asks while a program runs, and "No" keeps the window; "Yes" saves the
 	 * window's size and place with the settings to ~/.privalor/settings.properties and exits.
 	 */
 	@Test
