@@ -49,7 +49,7 @@ public class Animation implements Runnable {
     // Common attributes
     private int wait = -1;                      // Time to wait.
     private Automation automation;              // Currently used Automation.
-    private boolean disableStatusText = false;  // Does the animation show the action description in status bar.
+    private boolean skipInitialPause = false;  // Do move() and oldMove() start without their initial pause.
     /**
      * These images and the graphics object are shared between the animation thread and runnables
      * executed on the event thread.
@@ -224,7 +224,7 @@ public class Animation implements Runnable {
             CollectionVisualizer cv = (CollectionVisualizer) area.getHeapVisualizer().getVisualizerById(String.valueOf(collection.getId()));
             cv.scrollRectToVisible(cv.getBounds());
             // Makes move() skip its initial pause of 20 delays, at most 500 ms.
-            disableStatusText = true;
+            skipInitialPause = true;
             move();
             return;
         } else if (collection.getValue() instanceof PyDictionary) {
@@ -244,7 +244,7 @@ public class Animation implements Runnable {
                                 new String[] {String.valueOf(i+2)});
                         CollectionVisualizer cv = (CollectionVisualizer) area.getHeapVisualizer().getVisualizerById(String.valueOf(collection.getId()));
                         cv.scrollRectToVisible(cv.getBounds());
-                        disableStatusText = true;
+                        skipInitialPause = true;
                         move();
                         return;
                     }
@@ -388,7 +388,7 @@ public class Animation implements Runnable {
             v.add(vv, i);
         }
         else
-            v.add(vv, v.getComponentCount() - 0);
+            v.add(vv, v.getComponentCount());
 
         // Resize all VariableAreas.
         try {
@@ -419,13 +419,13 @@ public class Animation implements Runnable {
      */
     private void animateDefClass() {
         Class class_ = new Class(action.getValue(), 0, false);
-        ClassVisualizer fv = new ClassVisualizer(class_, area);
-        makeInvisible(fv, SystemColor.control);
-        area.getClassPanel().add(fv);
+        ClassVisualizer cv = new ClassVisualizer(class_, area);
+        makeInvisible(cv, SystemColor.control);
+        area.getClassPanel().add(cv);
         area.getClassPanel().validate();
-        scrollVisible(fv);
-        fade(area, fv, new Color[]{new Color(190, 215, 255), new Color(75, 130, 200), Color.black});
-        visualizerToRemove = fv;
+        scrollVisible(cv);
+        fade(area, cv, new Color[]{new Color(190, 215, 255), new Color(75, 130, 200), Color.black});
+        visualizerToRemove = cv;
         visualizerContainer = area.getClassPanel();
     }
 
@@ -486,7 +486,7 @@ public class Animation implements Runnable {
             // parameter 2 the collection id, which matches the three-parameter case in
             // getVisualizer.
             action = new Action("add_ref", false, action.getPosition(), String.valueOf(normalizedIndex), new String[] {"", "", String.valueOf(collection.getId())});
-            disableStatusText = true;
+            skipInitialPause = true;
             animateAddRef();
             return;
         } else if (collection.getValue() instanceof PyDictionary) {
@@ -500,7 +500,7 @@ public class Animation implements Runnable {
                     if(vv.getValue().getId() == index.getId()) {
                         action = new Action("add_ref", false, action.getPosition(), String.valueOf(i+2),
                                 new String[] {"", "", String.valueOf(collection.getId())});
-                        disableStatusText = true;
+                        skipInitialPause = true;
                         animateAddRef();
                         return;
                     }
@@ -536,7 +536,7 @@ public class Animation implements Runnable {
     private void animateReturn() {
         scrollVisible(getVisualizer());
         Function function = (Function) area.getController().getState().getStack().
-                getElementByPosition((String) automation.getCallers().peek(), -1);
+                getElementByPosition(automation.getCallers().peek(), -1);
         scrollVisible(function.getFirstVisualizer());
         scrollVisible(getVisualizer());
         // Brings the caller's frame and the current frame into view together for the move between
@@ -666,8 +666,8 @@ public class Animation implements Runnable {
         // When animations are skipped, the visualizer keeps the colours it had before the call.
         if(area.animationSkip)
             return;
-        final Color[] colors2 = new Color[]{new Color(230, 255, 230), new Color(95, 175, 95), Color.black};
-        Color[] colors3 = new Color[]{new Color(200, 240, 255), new Color(75, 130, 200), Color.black};
+        final Color[] variableColors = new Color[]{new Color(230, 255, 230), new Color(95, 175, 95), Color.black};
+        Color[] valueColors = new Color[]{new Color(200, 240, 255), new Color(75, 130, 200), Color.black};
 
         // The fade runs 200 colour steps from SystemColor.control to the target colours. Each step
         // busy-waits animationDelay * 70000 ns, so at delay 10 a step takes 0.7 ms and the whole
@@ -678,14 +678,14 @@ public class Animation implements Runnable {
             if(visualizer instanceof ClassInstanceVisualizer) {
                 for(Component child: visualizer.getComponents()) {
                     TextVisualizer var = (TextVisualizer) child;
-                            var.backColor = visualizer.fade(SystemColor.control, colors2[0], 200, i);
-                            var.borderColor = visualizer.fade(SystemColor.control, colors2[1], 200, i);
-                            var.textColor = visualizer.fade(SystemColor.control, colors2[2], 200, i);
+                            var.backColor = visualizer.fade(SystemColor.control, variableColors[0], 200, i);
+                            var.borderColor = visualizer.fade(SystemColor.control, variableColors[1], 200, i);
+                            var.textColor = visualizer.fade(SystemColor.control, variableColors[2], 200, i);
                     if(var.getComponentCount() > 0) {
                         TextVisualizer value = ((TextVisualizer) var.getComponent(0));
-                        value.backColor = visualizer.fade(SystemColor.control, colors3[0], 200, i);
-                        value.borderColor = visualizer.fade(SystemColor.control, colors3[1], 200, i);
-                        value.textColor = visualizer.fade(SystemColor.control, colors3[2], 200, i);
+                        value.backColor = visualizer.fade(SystemColor.control, valueColors[0], 200, i);
+                        value.borderColor = visualizer.fade(SystemColor.control, valueColors[1], 200, i);
+                        value.textColor = visualizer.fade(SystemColor.control, valueColors[2], 200, i);
                     }
                 }
             }
@@ -769,9 +769,9 @@ public class Animation implements Runnable {
         else if(action.nameEquals("assign_collection")) {
             // Parameter 0 is the child index set by the collection animations; one more is added
             // when the length is shown.
-            CollectionVisualizer civ = (CollectionVisualizer) area.getHeapVisualizer().getVisualizerById(action.getValue());
-            return ((ValueVisualizer) (civ.getComponent(Integer.valueOf(action.getParameters()[0])
-                    + (civ.isLengthShown() ? 1 : 0)))).getPosition();
+            CollectionVisualizer cv = (CollectionVisualizer) area.getHeapVisualizer().getVisualizerById(action.getValue());
+            return ((ValueVisualizer) (cv.getComponent(Integer.valueOf(action.getParameters()[0])
+                    + (cv.isLengthShown() ? 1 : 0)))).getPosition();
         }
         else if(action.nameEquals("assign_param")) {
             StackFrame sf = area.getController().getState().getStack().getStackFrame();
@@ -783,7 +783,7 @@ public class Animation implements Runnable {
         }
         else if(action.nameEquals("return")) {
             Function function = (Function) area.getController().getState().getStack().
-                    getElementByPosition((String) automation.getCallers().peek(), -1);
+                    getElementByPosition(automation.getCallers().peek(), -1);
             // For non-static methods with parameters, the value lands to the right of the first
             // parameter: x moves by its width plus 5, so a width of 40 adds 45.
             if(function.isMethod() && function.getParameterCount() > 0 && !function.isStatic()) {
@@ -967,7 +967,7 @@ public class Animation implements Runnable {
             StackFrame sf = area.getController().getState().getStack().getStackFrame();
             return (Visualizer) sf.getExpression().getFirstVisualizer().getComponent(0);
         } else if (action.getName().equals("assign_param")) {
-            Function function = (Function) area.getController().getState().getStack().getElementByPosition((String) automation.getCallers().peek(), -1);
+            Function function = (Function) area.getController().getState().getStack().getElementByPosition(automation.getCallers().peek(), -1);
             // For assign_param the position holds the parameter index, for example "0" for the
             // first.
             int param = Integer.valueOf(action.getPosition());
@@ -1025,7 +1025,7 @@ public class Animation implements Runnable {
         }
 
         // First, sleep a little bit.
-        if(!disableStatusText)
+        if(!skipInitialPause)
             sleep(Math.min(20 * area.animationDelay, 500));
 
         // Get the moving container.
@@ -1065,7 +1065,7 @@ public class Animation implements Runnable {
                 // until they are done.
                 area.paintAll(areaImage.getGraphics());
                 ((TextVisualizer) Animation.this.visualizer).setDrawDisabled(false);
-                ((Visualizer) Animation.this.visualizer).paintComponent(visualizerImage.getGraphics());
+                Animation.this.visualizer.paintComponent(visualizerImage.getGraphics());
             }
         };
         try {
@@ -1140,7 +1140,7 @@ public class Animation implements Runnable {
                 break;
 
             // For visual reasons, make the animation of constant speed regardless of the length.
-            long time = (long) System.nanoTime();
+            long time = System.nanoTime();
             while (time + (area.animationDelay*20000000L)/steps > System.nanoTime());
 
             // Redraw the previous and current areas to make the movement look nicer.
@@ -1239,7 +1239,7 @@ public class Animation implements Runnable {
      */
     private void oldMove() {
         // First, sleep a little bit.
-        if(!disableStatusText)
+        if(!skipInitialPause)
             sleep(Math.min(20*area.animationDelay, 500));
 
         // Set up the DrawingArea for animation.

@@ -107,7 +107,7 @@ public class Controller extends BaseElement {
     // Interpreter is ready
     public volatile boolean interpreterReady = false;
     // User defined shortcut action
-    private Action userShorcutAction;
+    private Action userShortcutAction;
     // Run to line number
     public int runToLine = -1;
     // Run to next jump
@@ -198,7 +198,7 @@ public class Controller extends BaseElement {
 
         area.resetArrows();
         area.resetHighlight();
-        userShorcutAction = null;
+        userShortcutAction = null;
 
         // Undo will not work after the next action.
         lastActionUndo = false;
@@ -300,9 +300,9 @@ public class Controller extends BaseElement {
 
         // A shortcut set during this action through setUserShortcutAction overrides the expected
         // statement given to help.
-        if (userShorcutAction != null && !prevShortcut) {
+        if (userShortcutAction != null && !prevShortcut) {
             prevShortcut = true;
-            expected2 = userShorcutAction;
+            expected2 = userShortcutAction;
         }
 
         // Give action, statement excepted in straight line model progarm
@@ -363,8 +363,8 @@ public class Controller extends BaseElement {
             // The element that was replaced becomes the first operand of the new operator. It can
             // no longer be dragged elsewhere.
             if (oldElement != null) {
-                LanguageElement element2 = ((Operator) newElement).getParameter(0).addElement(oldElement);
-                element2.getFirstVisualizer().setDropAllowed(false);
+                LanguageElement movedElement = ((Operator) newElement).getParameter(0).addElement(oldElement);
+                movedElement.getFirstVisualizer().setDropAllowed(false);
             }
             getState().addAction("add_operator", actionMadeByUser, expression.getRecursivePosition(newElement), element.toString(), null);
         } else if (element instanceof Function) {
@@ -377,8 +377,8 @@ public class Controller extends BaseElement {
                 // For a method, the element that was replaced becomes the receiver in the first
                 // parameter.
                 if (oldElement != null) {
-                    LanguageElement element2 = ((Function) newElement).getParameterValue(0).addElement(oldElement);
-                    element2.getFirstVisualizer().setDropAllowed(false);
+                    LanguageElement movedElement = ((Function) newElement).getParameterValue(0).addElement(oldElement);
+                    movedElement.getFirstVisualizer().setDropAllowed(false);
                 }
             }
             if (!((Function) element).isInitializer()) {
@@ -446,9 +446,6 @@ public class Controller extends BaseElement {
             ex.printStackTrace();
         }
 
-        if (area.isInInteractiveMode()) {
-            int i = undo.size();
-        }
         // Manage lists according was state final or intermediate.
         undo.add(baos.toByteArray());
         // Only user actions record a position. The recorded position is the state before the
@@ -561,8 +558,7 @@ public class Controller extends BaseElement {
 
         // Value is returned.
         if (options == null) {
-            String s = textField.getText();
-            return s;
+            return textField.getText();
         } else {
             for (int i = 1; i < options.length + 1; i++) {
                 if (((JRadioButton) inputs[i]).isSelected()) {
@@ -585,16 +581,16 @@ public class Controller extends BaseElement {
         ((PyInstance) instance.getValue()).__setattr__(field, (PyObject) value.getValue());
         ClassInstanceVisualizer civ = (ClassInstanceVisualizer) area.getHeapVisualizer().getVisualizerById(instanceId);
 
-        PyInstance instance2 = (PyInstance) instance.getValue();
-        PyList fields = ((PyStringMap) instance2.__dict__).keys();
+        PyInstance pyInstance = (PyInstance) instance.getValue();
+        PyList fields = ((PyStringMap) pyInstance.__dict__).keys();
         PyList currentFields = null;
         // vislaamo_fields lists the assigned field names in first-assignment order, without
         // duplicates. It is kept in the instance's own __dict__.
         if (!fields.contains("vislaamo_fields")) {
             currentFields = new PyList();
-            ((PyStringMap) instance2.__dict__).__setitem__("vislaamo_fields", currentFields);
+            ((PyStringMap) pyInstance.__dict__).__setitem__("vislaamo_fields", currentFields);
         } else {
-            currentFields = (PyList) ((PyStringMap) instance2.__dict__).__getitem__("vislaamo_fields");
+            currentFields = (PyList) ((PyStringMap) pyInstance.__dict__).__getitem__("vislaamo_fields");
         }
         if (!currentFields.contains(field)) {
             currentFields.add(field);
@@ -942,10 +938,10 @@ public class Controller extends BaseElement {
         Function function = new Function(name, parameters, null, false, false, false, false, false, false, state.getLine());
         // A definition takes its code and end line from the parsed entry with the same name and
         // parameter count. If there is none, both stay unset.
-        for (Function function2 : functions) {
-            if (function2.getName().equals(name) && function2.getParameterCount() == parameters.length) {
-                function.setCode(function2.getCode());
-                function.setEndLine(function2.getEndLine());
+        for (Function parsed : functions) {
+            if (parsed.getName().equals(name) && parsed.getParameterCount() == parameters.length) {
+                function.setCode(parsed.getCode());
+                function.setEndLine(parsed.getEndLine());
                 break;
             }
         }
@@ -973,11 +969,11 @@ public class Controller extends BaseElement {
         // with the class name.
         Function function = new Function(methodName, paramNames, null,
                 false, true, parameters[0].equals("static"), false, false, MessageFormat.format(ProgrammingLanguage.constructorName, className).equals(methodName), state.getLine());
-        for (Function function2 : methods) {
-            if (function2.getName().equals(methodName) && function2.getParameterCount() == paramNames.length
-                    && function2.getClassName().equals(className)) {
-                function.setCode(function2.getCode());
-                function.setEndLine(function2.getEndLine());
+        for (Function parsed : methods) {
+            if (parsed.getName().equals(methodName) && parsed.getParameterCount() == paramNames.length
+                    && parsed.getClassName().equals(className)) {
+                function.setCode(parsed.getCode());
+                function.setEndLine(parsed.getEndLine());
                 break;
             }
         }
@@ -996,8 +992,7 @@ public class Controller extends BaseElement {
      */
     public Object evaluateExpression(String expression) {
         try {
-            Object object = interpreter.eval(expression);
-            return object;
+            return interpreter.eval(expression);
         } catch (Exception e) {
             if (e instanceof PyException) {
                 ((PyException) e).traceback = null;
@@ -1142,13 +1137,13 @@ public class Controller extends BaseElement {
                             + " return tmp");
                     returnValue = interpreter.eval("vislaamo_collection_convert(tmp)");
                 } // Wrapped strings are unwrapped.
-                else if (returnValue instanceof PyString && !((PyString) returnValue).toString().equals("§novalue§")
+                else if (returnValue instanceof PyString && !returnValue.toString().equals("§novalue§")
                         && ProgrammingLanguage.useStringWrapper
                         && returnValue.toString().startsWith("§") && returnValue.toString().endsWith("§")
                         && !returnValue.toString().startsWith("§ERROR")) {
                     // Removes the enclosing § characters, for example "§abc§" becomes "abc".
                     returnValue = ((PyString) returnValue).__getslice__(new PyInteger(1), new PyInteger(-1));
-                } else if (returnValue instanceof PyString && !((PyString) returnValue).toString().equals("§novalue§")
+                } else if (returnValue instanceof PyString && !returnValue.toString().equals("§novalue§")
                         && ProgrammingLanguage.useStringWrapper
                         && returnValue.toString().startsWith("§") && returnValue.toString().endsWith("§")
                         && returnValue.toString().startsWith("§ERROR")) {
@@ -1208,7 +1203,7 @@ public class Controller extends BaseElement {
                     Value value = null;
                     // "§novalue§" marks a void call. It becomes a void Value with id -9 that is
                     // not stored in the heap.
-                    if (returnValue instanceof PyString && ((PyString) returnValue).toString().equals("§novalue§")) {
+                    if (returnValue instanceof PyString && returnValue.toString().equals("§novalue§")) {
                         value = new Value(Py.None, -9);
                         value.setVoid();
                     } else {
@@ -1292,7 +1287,7 @@ public class Controller extends BaseElement {
                 }
                 // parameterStrings holds the left id, the right id, a short-circuit flag and the
                 // operand texts joined by a space.
-                parameterStrings[0] = new StringBuilder(String.valueOf(parameters[0].getId())).toString();
+                parameterStrings[0] = String.valueOf(parameters[0].getId());
                 parameterStrings[3] = parameters[0].toString();
             }
             // Operator string is used in interpreter.
@@ -1585,7 +1580,7 @@ public class Controller extends BaseElement {
         String position = function.getExpression().getRecursivePosition(function);
         function.replaceWithResult(state.getHeap().getValueById(String.valueOf(function.getLine())));
         getState().addAction("initialize", actionMadeByUser, position, "",
-                new String[]{String.valueOf(String.valueOf(function.getLine()))});
+                new String[]{String.valueOf(function.getLine())});
     }
 
     public boolean isBreakpoint(int line) {
@@ -1668,8 +1663,8 @@ public class Controller extends BaseElement {
                     // undoList[undoIndex + 1]. For example, size 20 and next position 14 give
                     // state 13 and counter 6; the counter then becomes 5, and 20 - 5 - 1 = 14 is
                     // shown.
-                    int state = undoList.get(undoIndex + 1) - 1;
-                    undoRedoCounter = undo.size() - state - 1;
+                    int stateIndex = undoList.get(undoIndex + 1) - 1;
+                    undoRedoCounter = undo.size() - stateIndex - 1;
                 }
             }
             undoRedoCounter--;
@@ -1812,9 +1807,9 @@ public class Controller extends BaseElement {
      * @return null if not founf, otherwise searched function
      */
     public Function searchFunction(String name, int parameterCount) {
-        for (Function function2 : functions) {
-            if (function2.getName().equals(name) && function2.getParameterCount() == parameterCount) {
-                return function2;
+        for (Function function : functions) {
+            if (function.getName().equals(name) && function.getParameterCount() == parameterCount) {
+                return function;
             }
         }
         return null;
@@ -1828,10 +1823,10 @@ public class Controller extends BaseElement {
      * @return null if not founf, otherwise searched function
      */
     public Function searchMethod(String methodName, String className, int parameterCount) {
-        for (Function function2 : methods) {
-            if (function2.getName().equals(methodName) && function2.getParameterCount() == parameterCount
-                    && function2.getClassName().equals(className)) {
-                return function2;
+        for (Function function : methods) {
+            if (function.getName().equals(methodName) && function.getParameterCount() == parameterCount
+                    && function.getClassName().equals(className)) {
+                return function;
             }
         }
         return null;
@@ -1989,7 +1984,7 @@ public class Controller extends BaseElement {
     }
 
     public void setUserShortcutAction(Action action) {
-        userShorcutAction = action;
+        userShortcutAction = action;
     }
 
     /**
@@ -2042,8 +2037,8 @@ public class Controller extends BaseElement {
             } else {
                 // The recorded position is raised to at least 2 so that undo never goes below the
                 // earliest state that undoToBegin restores.
-                int state = Math.max(undoList.get(undoIndex), 2);
-                undoRedoCounter = undo.size() - state - 2;
+                int stateIndex = Math.max(undoList.get(undoIndex), 2);
+                undoRedoCounter = undo.size() - stateIndex - 2;
                 // Update undo list.
                 undoIndex--;
                 // reset() puts a -1 entry at index 0 of undoList, so the index is kept at 1 or
