@@ -150,7 +150,7 @@ public class Function extends LanguageElement {
 				StringBuilder sb = new StringBuilder();
 				// arg0 is the receiver object and the remaining arguments are numbered from 1. For
 				// example, method "append" with 3 parameters gives "arg0.append(arg1, arg2)".
-				sb.append(("arg0.") + getName2() + ("("));
+				sb.append(("arg0.") + getCallName() + ("("));
 
 				for (int i = 1; i < parameterNames.length; i++) {
 					if (i > 1) {
@@ -184,11 +184,11 @@ public class Function extends LanguageElement {
 			// Static calls are qualified with the class name, e.g. "Foo.bar(arg0, arg1)". All
 			// parameters are numbered from 0 here because there is no receiver.
 			if (!isStatic) {
-				sb.append(getName2() + ("("));
+				sb.append(getCallName() + ("("));
 			}
 			else {
 				sb.append(className + ("."));
-				sb.append(getName2() + ("("));
+				sb.append(getCallName() + ("("));
 			}
 			for (int i = 0; i < parameterNames.length; i++) {
 				if (i > 0) {
@@ -295,7 +295,7 @@ public class Function extends LanguageElement {
 	 * @return A string representation of this function call name.
 	 */
 
-	private String getName2() {
+	private String getCallName() {
 		// A built-in method __init__ maps to the Java name "init". Every other function keeps its
 		// own name.
 		if (builtIn && isMethod && name.equals("__init__")) {
@@ -532,11 +532,11 @@ public class Function extends LanguageElement {
 	/**
 	 * Set the expression this function is evaluating.
 	 * 
-	 * @param expression2 The expression which contains the function.
+	 * @param expression The expression which contains the function.
 	 */
 
-	public void setExpression(Expression expression2) {
-		this.expression = expression2;
+	public void setExpression(Expression expression) {
+		this.expression = expression;
 	}
 
 	/**
@@ -660,7 +660,7 @@ public class Function extends LanguageElement {
 		}
 
 		for (i = paramStart; i < parameterNames.length; i++) {
-			if (i > 0 + paramStart) {
+			if (i > paramStart) {
 				sb.append(", ");
 			}
 

@@ -32,7 +32,7 @@ public class Operator extends LanguageElement {
 	 * Is this a shortcircuit-expression ie. False and None
 	 */
 	private boolean andShortCircuit() {
-		if (operator.equals("and") && previous() instanceof Value && ((Value)previous()).toString().equals("False")) { //$NON-NLS-1$ //$NON-NLS-2$
+		if (operator.equals("and") && previous() instanceof Value && previous().toString().equals("False")) { //$NON-NLS-1$ //$NON-NLS-2$
 			return true;
 		}
 		return false;
@@ -68,14 +68,13 @@ public class Operator extends LanguageElement {
 		if (isSlice||isSliceAssignment) {
 
 			String str = "["; //$NON-NLS-1$
-			int assignment = 0;
 			if (isSliceAssignment) {
 				if (parameters.get(2).getElements().size() > 0) {
 					str = str + parameters.get(2).getElementByIndex(0).toString();
 				}
 			}
 			else {
-				for (int i = 1; i < parameters.size() - assignment; i++) {
+				for (int i = 1; i < parameters.size(); i++) {
 					if ( i > 1) {
 						str = str + ":";  //$NON-NLS-1$
 					}
@@ -152,14 +151,14 @@ public class Operator extends LanguageElement {
 	/**
 	 * @return Next element that may be operator, not only Value. 
 	 */
-	public LanguageElement next2() {
+	public LanguageElement nextElement() {
 		return expression.getNextElement(this);
 	}
 	/**
 	 * Is this a shortcircuit-expression ie. True or None
 	 */
 	private boolean orShortCircuit() {
-		if (operator.equals("or") && previous() instanceof Value && ((Value)previous()).toString().equals("True")) { //$NON-NLS-1$ //$NON-NLS-2$
+		if (operator.equals("or") && previous() instanceof Value && previous().toString().equals("True")) { //$NON-NLS-1$ //$NON-NLS-2$
 			return true;
 		}
 		return false;
@@ -206,11 +205,11 @@ public class Operator extends LanguageElement {
 	/**
 	 * Replaces operator with result, without short-circuit evaluation
 	 */
-	public void replaceWithResult2(Value value) {
+	public void replaceWithResultWithoutShortCircuit(Value value) {
 		// Same as replaceWithResult, but the right operand is always removed for non-slices.
 		int index = expression.getElementIndex(this);	
 		if (!(isSlice || isSliceAssignment)) {
-			LanguageElement next = next2();
+			LanguageElement next = nextElement();
 			expression.removeElement(next);
 		}
 		if (operator.equals("not") || (isSlice || isSliceAssignment)) { //$NON-NLS-1$

@@ -154,7 +154,7 @@ public class Tutorial {
 			else if (shortFuture.nameEquals("assign_param")) {
 				// get the calling function
 				Function function = (Function)state.getController().getState().getStack().
-						getElementByPosition((String)state.getController().getAutomation().getCallers().peek(), -1);
+						getElementByPosition(state.getController().getAutomation().getCallers().peek(), -1);
 				// The position holds the parameter index as a decimal string, e.g. "2" becomes 2.
 				int param = Integer.valueOf(shortFuture.getPosition()).intValue();
 				// set the parameter value flashing
@@ -211,7 +211,7 @@ public class Tutorial {
 				setFlash("0", state);
 				// set the function to which we will return to flashing
 				Function function = (Function)state.getController().getState().getStack().
-						getElementByPosition((String)state.getController().getAutomation().getCallers().peek(), -1);
+						getElementByPosition(state.getController().getAutomation().getCallers().peek(), -1);
 				// The function is found at the position on top of the automation's caller stack,
 				// with offset -1. peek leaves that entry in place.
 				setFlash(function.getFirstVisualizer(), state);
@@ -299,8 +299,7 @@ public class Tutorial {
 						getArea().getHeapVisualizer().getVisualizerById(shortFuture.getParameters()[0]);
 				// May be null when the field is unknown; setFlash ignores null, so only the
 				// message is affected.
-				Visualizer v = civ.getVariableVisualizer(shortFuture.getValue());
-				setFlash(v, state);
+				setFlash(civ.getVariableVisualizer(shortFuture.getValue()), state);
 				// if there is Action defined currently, set its value visualizer flashing
 				if (top != null) setFlash(state.getStack().getExpressionByPosition(shortFuture.getPosition()), state);
 				// set the tutorial string
@@ -343,8 +342,8 @@ public class Tutorial {
 	}
 	
 	/** Set the visualizer as flashing */
-	private static void setFlash(Visualizer element, State state) {
+	private static void setFlash(Visualizer visualizer, State state) {
 		// A null visualizer is ignored, so callers can pass lookup results without checking them.
-		if (element != null) state.getController().getArea().addFlashingVisualizer(element);
+		if (visualizer != null) state.getController().getArea().addFlashingVisualizer(visualizer);
 	}
 }

@@ -145,16 +145,16 @@ public abstract class ProgrammingLanguage {
     
     /**
      * Functions for adding values to the logic system dictionaries.
-     * @param str1 Array of strings that are to be used as keys.
-     * @param str2 Array of strings to be used as values.
-     * @param list Dictionary where the values are to be added.
+     * @param keys Array of strings that are to be used as keys.
+     * @param values Array of strings to be used as values.
+     * @param map Dictionary where the values are to be added.
      */
-    public void addToHashMap(String[] str1, String[] str2, HashMap<String, String> list) {
-        // Keys and values are paired by index. str2 must be at least as long as str1, or
+    public void addToHashMap(String[] keys, String[] values, HashMap<String, String> map) {
+        // Keys and values are paired by index. values must be at least as long as keys, or
         // ArrayIndexOutOfBoundsException is thrown; extra values are ignored. A duplicate key
         // keeps the last value.
-        for(int i = 0; i < str1.length; i++) {
-            list.put(str1[i], str2[i]);
+        for(int i = 0; i < keys.length; i++) {
+            map.put(keys[i], values[i]);
         }
     }
 
