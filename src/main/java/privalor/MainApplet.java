@@ -348,23 +348,23 @@ public class MainApplet extends JApplet {
 			getContentPane().repaint();	
 			// The welcome is shown on the event thread half a second later, from a separate
 			// thread, so start() returns and the applet panel paints first.
-			Runnable r3 = new Runnable() { 
+			Runnable showWindow = new Runnable() { 
 				public void run() {      
 					window.getFrame().setVisible(true);
 					window.showWelcome();
 				}
 			};
-			Runnable r4 = new Runnable() { 
+			Runnable delayedShow = new Runnable() { 
 				public void run() {      
 					try {
 						Thread.sleep(500);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-					SwingUtilities.invokeLater(r3);
+					SwingUtilities.invokeLater(showWindow);
 				}
 			};
-			Thread t = new Thread(r4);
+			Thread t = new Thread(delayedShow);
 			t.start();
 
 		}

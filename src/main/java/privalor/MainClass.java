@@ -19,9 +19,9 @@ public class MainClass {
 			new ParserDelegator();
 			SubmittableExercise.resetInformation();
 			Locale.setDefault(new Locale(Utils.getSettingString("lang", "en"))); //$NON-NLS-1$ //$NON-NLS-2$
-			MainWindow ikkuna = new MainWindow();
-			ikkuna.getFrame().setVisible(true);
-			ikkuna.showWelcome();
+			MainWindow window = new MainWindow();
+			window.getFrame().setVisible(true);
+			window.showWelcome();
 	    }
 	    catch (Exception e) {
 	    	e.printStackTrace();

@@ -92,7 +92,7 @@ public class Utils {
 	/**
 	 * Resource bundle for the translations of the current programming language.
 	 */
-	private static ResourceBundle resourceBundle2 = null;
+	private static ResourceBundle languageResourceBundle = null;
 
 	/**
 	 * Store for the current user settings and preferences.
@@ -173,18 +173,18 @@ public class Utils {
 	public static Calendar convertDate(String date) {
 		// Expects the form "yyyy-mm-dd hh:mm" with whitespace between date and time; the date part
 		// is split on '-' and the time part on ':'.
-		String[] date1 = date.split("\\s")[0].split("-");
-		String[] time1 = date.split("\\s")[1].split(":");
-		Calendar date2 = Calendar.getInstance();
-		date2.clear();
+		String[] dateParts = date.split("\\s")[0].split("-");
+		String[] timeParts = date.split("\\s")[1].split(":");
+		Calendar calendar = Calendar.getInstance();
+		calendar.clear();
 		// Calendar months are zero-based, so one is subtracted from the month field.
-		date2.set(Integer.valueOf(date1[0]), Integer.valueOf(date1[1])-1, Integer.valueOf(date1[2]), Integer.valueOf(time1[0]), Integer.valueOf(time1[1]));
+		calendar.set(Integer.valueOf(dateParts[0]), Integer.valueOf(dateParts[1])-1, Integer.valueOf(dateParts[2]), Integer.valueOf(timeParts[0]), Integer.valueOf(timeParts[1]));
 		// Fields set through Calendar.set are only recomputed lazily; calling getTime forces that
 		// now, so the returned calendar is already normalized. For example "2010-01-01 12:00"
 		// gives year 2010, month index 0, day 1, 12:00, with seconds and milliseconds zero because
 		// of clear().
-		date2.getTime();
-		return date2;
+		calendar.getTime();
+		return calendar;
 	}
 
 	/**
@@ -410,14 +410,14 @@ public class Utils {
 			// The language bundle is loaded once and cached until resetTranslations or
 			// updateTranslation clears or replaces it. A non-empty language name is appended as
 			// "_" plus the name.
-			if (resourceBundle2 == null) {
+			if (languageResourceBundle == null) {
 				String languageName = "";
 				if (! ProgrammingLanguage.getTranslationLanguageName().equals("")) {
 					languageName = "_" + ProgrammingLanguage.getTranslationLanguageName();
 				}
-				resourceBundle2 = ResourceBundle.getBundle("privalor.translations.messages" + languageName);
+				languageResourceBundle = ResourceBundle.getBundle("privalor.translations.messages" + languageName);
 			}
-			return resourceBundle2.getString(key);
+			return languageResourceBundle.getString(key);
 		} catch (Exception ex) {
 			try {
 				if (resourceBundle == null) {
@@ -549,7 +549,7 @@ public class Utils {
 	public static void resetTranslations() {
 		// Both bundles are reloaded lazily on the next lookup.
 		resourceBundle = null;
-		resourceBundle2 = null;
+		languageResourceBundle = null;
 		Feedback.updateTranslations();
 	}
 
@@ -853,7 +853,7 @@ public class Utils {
 			if (! ProgrammingLanguage.getTranslationLanguageName().equals("")) {
 				languageName = "_" + ProgrammingLanguage.getTranslationLanguageName();
 			}
-			resourceBundle2 = ResourceBundle.getBundle("privalor.translations.messages" + languageName);
+			languageResourceBundle = ResourceBundle.getBundle("privalor.translations.messages" + languageName);
 
 			if (MainApplet.isInAppletMode()) {
 				MainApplet.changeLanguage();

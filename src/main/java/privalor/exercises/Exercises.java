@@ -78,7 +78,7 @@ public class Exercises {
 		huc.setRequestMethod("GET");
 		// Any status other than 200, redirects included, counts as missing and moves on to the
 		// next name.
-		if (huc.getResponseCode() != 200) {
+		if (huc.getResponseCode() != HttpURLConnection.HTTP_OK) {
 			huc.disconnect();
 			u=new URL(address+postfix2);
 			huc = (HttpURLConnection)u.openConnection();
@@ -86,7 +86,7 @@ public class Exercises {
 			
 			// Both names failed, so the built-in resource for the current programming language is
 			// used and flagged.
-			if (huc.getResponseCode() != 200){
+			if (huc.getResponseCode() != HttpURLConnection.HTTP_OK){
 				u=Exercises.class.getResource("/privalor/exercises/exercises_"+
 			        ProgrammingLanguage.getLanguageName()+".xml");
     			builtInExercisesInUse=true;
@@ -99,7 +99,7 @@ public class Exercises {
 	  // Help function that generates exercise of right kind
 	private static Exercise generateExercise(String exerciseName, String exerciseId, boolean noSubmit,
 			 StringBuilder realCode, StringBuilder visibleCode, int[] fullAutomation, int[] fastForward,
-			 double[] lineWeights2, StringBuilder hiddenCode, Settings settings, Settings allowed,
+			 double[] stepPoints, StringBuilder hiddenCode, Settings settings, Settings allowed,
 		     int maxPoints, int totalJumps, int initialJumps, int yellowError, String description) {
 		Exercise exercise;
 		// The exercise class follows the submit type that loadXML read from the root element.
@@ -107,16 +107,16 @@ public class Exercises {
 			exercise=new TraklaExercise(exerciseName, realCode.toString(), 
 			        hiddenCode.toString(), visibleCode.toString(),
 			        description, settings, allowed, exerciseId, maxPoints, totalJumps, initialJumps,
-			        lineWeights2, yellowError, fullAutomation, fastForward);
+			        stepPoints, yellowError, fullAutomation, fastForward);
 		else if (SubmittableExercise.exerciseType == SubmittableExercise.ExerciseTypes.POST) 
 			exercise=new SubmitPostExercise(exerciseName, realCode.toString(), 
 			        hiddenCode.toString(), visibleCode.toString(),
 			        description, settings, allowed, exerciseId, maxPoints, totalJumps, initialJumps,
-			        lineWeights2, yellowError, fullAutomation, fastForward);
+			        stepPoints, yellowError, fullAutomation, fastForward);
 		else
 			exercise=new Exercise(exerciseName, realCode.toString(), hiddenCode.toString(), 
 			        visibleCode.toString(), description, settings, allowed, exerciseId, 
-			        maxPoints, totalJumps, initialJumps, lineWeights2, yellowError, fullAutomation, fastForward);
+			        maxPoints, totalJumps, initialJumps, stepPoints, yellowError, fullAutomation, fastForward);
 		
 		// noSubmit only has an effect on submittable exercises; plain ones have no submit step.
 		if (exercise instanceof SubmittableExercise && noSubmit)
@@ -222,7 +222,7 @@ public class Exercises {
 			int [] fullAutomation=new int[result.getLength()]; // tells after which line full automation is required
 			int [] fastForward=new int[result.getLength()]; // tells after which line fast forward is required
 
-			double [] lineWeights2=new double[result.getLength()];
+			double [] stepPoints=new double[result.getLength()];
 
 			lineWeightsSum = processLineAttributes(result, realCodeBuilder, visibleCodeBuilder,
 					lineWeights, occurrences, lineWeightsSum, lineDescriptions, lineDescriptionCaptions,
@@ -376,14 +376,14 @@ public class Exercises {
     		// non-question points. Lines with negative occurrences keep the array default of 0.
     		for (int i=0; i<lineWeights.length; i++) {
     			if (occurrences[i]==0)
-    				lineWeights2[i]=0;
+    				stepPoints[i]=0;
     			else if (occurrences[i]>0)
-    			    lineWeights2[i]=occurrences[i]/totalJumps*
+    			    stepPoints[i]=occurrences[i]/totalJumps*
     			        (lineWeights[i]/lineWeightsSum)/sum/occurrences[i]*(maxPoints-questionMax);
     		}
     		
     		Exercise exercise= generateExercise(exerciseName, exerciseId, noSubmit, realCodeBuilder, visibleCodeBuilder,
-    				fullAutomation, fastForward, lineWeights2, hiddenCodeBuilder, settings, allowed,
+    				fullAutomation, fastForward, stepPoints, hiddenCodeBuilder, settings, allowed,
     				maxPoints, totalJumps, initialJumps, yellowError, description);
     		exercise.setTutorialMaximum(tutorialMax);
     		exercise.setTipSettings(freeTips, tipsAvailable, tipDecrement);
@@ -609,26 +609,26 @@ public class Exercises {
 	 * Only Option children count. Correct options are stored by their text, so two options with
 	 * the same text cannot be told apart in the answer.
 	 */
-	private static void processMultichoice(Node node2, ArrayList<String> options, ArrayList<String> answer) {
-		for (int k=0; k<node2.getChildNodes().getLength(); k++) {
-			Node node3=node2.getChildNodes().item(k);
-			if (!node3.getNodeName().equals("Option"))
+	private static void processMultichoice(Node questionNode, ArrayList<String> options, ArrayList<String> answer) {
+		for (int k=0; k<questionNode.getChildNodes().getLength(); k++) {
+			Node optionNode=questionNode.getChildNodes().item(k);
+			if (!optionNode.getNodeName().equals("Option"))
 				continue;
 			
-			options.add(node3.getAttributes().getNamedItem("text").getNodeValue());
+			options.add(optionNode.getAttributes().getNamedItem("text").getNodeValue());
 			
-			if (node3.getAttributes().getNamedItem("correct")!=null &&
-					Boolean.valueOf(node3.getAttributes().getNamedItem("correct").getNodeValue()))
-				answer.add(node3.getAttributes().getNamedItem("text").getNodeValue());
+			if (optionNode.getAttributes().getNamedItem("correct")!=null &&
+					Boolean.valueOf(optionNode.getAttributes().getNamedItem("correct").getNodeValue()))
+				answer.add(optionNode.getAttributes().getNamedItem("text").getNodeValue());
 			
 		}
 	}
 
 	private static void processQuestions(NodeList lines, Exercise exercise, int line) {
 		for (int j=0; j<lines.item(line).getChildNodes().getLength(); j++) {
-			  Node node2=lines.item(line).getChildNodes().item(j);
+			  Node questionNode=lines.item(line).getChildNodes().item(j);
 
-			  if (!node2.getNodeName().equals("Question"))
+			  if (!questionNode.getNodeName().equals("Question"))
 				  continue;
 			  
 			  ArrayList<String> options=new ArrayList<String>();
@@ -637,29 +637,29 @@ public class Exercises {
 			  
 			  // The type attribute is required. "input" takes its single answer from the answer
 			  // attribute, and every other type is read as a choice question.
-			  if (node2.getAttributes().getNamedItem("type").getNodeValue().equals("input"))
-				  answer.add(node2.getAttributes().getNamedItem("answer").getNodeValue());
+			  if (questionNode.getAttributes().getNamedItem("type").getNodeValue().equals("input"))
+				  answer.add(questionNode.getAttributes().getNamedItem("answer").getNodeValue());
 			  else  //Multichoice
-				  processMultichoice(node2, options, answer);
+				  processMultichoice(questionNode, options, answer);
 		      int points=0;
 		      int width=0;
 		      String noResult=null;
 		      boolean atEnd=false;
 		      //Check type
-		      if (node2.getAttributes().getNamedItem("type").getNodeValue().equals("checkbox"))
+		      if (questionNode.getAttributes().getNamedItem("type").getNodeValue().equals("checkbox"))
 			     checkboxes=true;
-		      if (node2.getAttributes().getNamedItem("points")!=null)
-		    	 points=Integer.valueOf(node2.getAttributes().getNamedItem("points").getNodeValue());
+		      if (questionNode.getAttributes().getNamedItem("points")!=null)
+		    	 points=Integer.valueOf(questionNode.getAttributes().getNamedItem("points").getNodeValue());
 		      String title=Utils.getTranslatedString("info.question");
-		      if (node2.getAttributes().getNamedItem("title")!=null)
-		    	  title=node2.getAttributes().getNamedItem("title").getNodeValue();
-		      if (node2.getAttributes().getNamedItem("noResult")!=null)
-		    	  noResult=node2.getAttributes().getNamedItem("noResult").getNodeValue();
-		      if (node2.getAttributes().getNamedItem("atEnd")!=null)
-		    	  atEnd=Boolean.valueOf(node2.getAttributes().getNamedItem("atEnd").getNodeValue());
-		      if (node2.getAttributes().getNamedItem("width")!=null)
-			      width=Integer.valueOf(node2.getAttributes().getNamedItem("width").getNodeValue());
-		      Question question= new Question(node2.getAttributes().getNamedItem("text").getNodeValue(),
+		      if (questionNode.getAttributes().getNamedItem("title")!=null)
+		    	  title=questionNode.getAttributes().getNamedItem("title").getNodeValue();
+		      if (questionNode.getAttributes().getNamedItem("noResult")!=null)
+		    	  noResult=questionNode.getAttributes().getNamedItem("noResult").getNodeValue();
+		      if (questionNode.getAttributes().getNamedItem("atEnd")!=null)
+		    	  atEnd=Boolean.valueOf(questionNode.getAttributes().getNamedItem("atEnd").getNodeValue());
+		      if (questionNode.getAttributes().getNamedItem("width")!=null)
+			      width=Integer.valueOf(questionNode.getAttributes().getNamedItem("width").getNodeValue());
+		      Question question= new Question(questionNode.getAttributes().getNamedItem("text").getNodeValue(),
 		    		  title, noResult, answer, options, checkboxes, atEnd, points, width, exercise);
 		      exercise.setQuestion(question, line);
 			}

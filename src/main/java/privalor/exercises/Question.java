@@ -17,6 +17,7 @@ import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JRadioButton;
 import javax.swing.JTabbedPane;
@@ -207,7 +208,7 @@ public class Question {
 		});
 		tabs.setFocusable(false);
 		JComponent[] comps = {tabs};
-		Utils.showDialog(comps, title, 3, true);
+		Utils.showDialog(comps, title, JOptionPane.QUESTION_MESSAGE, true);
 		// An exact, case-sensitive match with the first answer. The answer list must not be empty
 		// here.
 		if(options.size() == 0) {
@@ -225,11 +226,11 @@ public class Question {
 			ArrayList<String> answers = new ArrayList<String>(answer);
 			for(Object comp : inputs) {
 				if(comp instanceof JToggleButton) {
-					JToggleButton comp2 = (JToggleButton) comp;
-					if(comp2.isSelected() && answers.contains(comp2.getText())) {
-						answers.remove(comp2.getText());
+					JToggleButton button = (JToggleButton) comp;
+					if(button.isSelected() && answers.contains(button.getText())) {
+						answers.remove(button.getText());
 					}
-					else if(comp2.isSelected() && !answers.contains(comp2.getText())) {
+					else if(button.isSelected() && !answers.contains(button.getText())) {
 						return false;
 					}
 				}

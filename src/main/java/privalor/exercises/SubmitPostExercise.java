@@ -26,7 +26,7 @@ public class SubmitPostExercise extends SubmittableExercise {
 	public void submit(int points, String userId, String feedback) {
 		final String successMessage = Utils.getTranslatedString("trakla.submission_ok");
 		final String errorMessage = Utils.getTranslatedString("trakla.submission_failed");
-		final String infoTitle = Utils.getTranslatedString("info.error_title");
+		final String errorTitle = Utils.getTranslatedString("info.error_title");
 		final String title = Utils.getTranslatedString("info.title");
 		try {
 			// Added before getEvents() is read, so the submitted sequence ends with SUBMIT.
@@ -50,18 +50,18 @@ public class SubmitPostExercise extends SubmittableExercise {
 	        String response = br.readLine();
 	        br.close();
 	        if(response.startsWith("ERROR") && response.contains("|")) {
-	        	JOptionPane.showMessageDialog(MainWindow.mainFrame, errorMessage + "\n\n" + response.split("\\|")[1], infoTitle, JOptionPane.ERROR_MESSAGE, null);
+	        	JOptionPane.showMessageDialog(MainWindow.mainFrame, errorMessage + "\n\n" + response.split("\\|")[1], errorTitle, JOptionPane.ERROR_MESSAGE, null);
 
 	        }
 	        else if(response.startsWith("OK")) {
 	        	JOptionPane.showMessageDialog(MainWindow.mainFrame, successMessage, title, JOptionPane.INFORMATION_MESSAGE, null);
 	        }
 	        else {
-	        	JOptionPane.showMessageDialog(MainWindow.mainFrame, errorMessage, infoTitle, JOptionPane.ERROR_MESSAGE, null);
+	        	JOptionPane.showMessageDialog(MainWindow.mainFrame, errorMessage, errorTitle, JOptionPane.ERROR_MESSAGE, null);
 	        }
 		} catch (Exception e) {
 			// Network, server and parsing failures all end here with the same generic message.
-			JOptionPane.showMessageDialog(MainWindow.mainFrame, errorMessage, infoTitle, JOptionPane.ERROR_MESSAGE, null);
+			JOptionPane.showMessageDialog(MainWindow.mainFrame, errorMessage, errorTitle, JOptionPane.ERROR_MESSAGE, null);
 			e.printStackTrace();
 		} 
 	}

@@ -41,7 +41,7 @@ public class TraklaExercise extends SubmittableExercise{
 	public void submit(int points, String userId, String feedback) {
 		final String successMessage = Utils.getTranslatedString("trakla.submission_ok");
 		final String errorMessage = Utils.getTranslatedString("trakla.submission_failed");
-		final String infoTitle = Utils.getTranslatedString("info.error_title");
+		final String errorTitle = Utils.getTranslatedString("info.error_title");
 		final String title = Utils.getTranslatedString("info.title");
 		try {
 			// Added before getEvents() is read, so the uploaded log includes SUBMIT.
@@ -100,13 +100,13 @@ public class TraklaExercise extends SubmittableExercise{
 	        // A response with no status param throws here and shows the generic error. A status
 	        // other than OK or ERROR shows no dialog.
 	        if(responseMap.get("status").equals("ERROR")) {
-	        	JOptionPane.showMessageDialog(MainWindow.mainFrame, errorMessage + "\n\n" + responseMap.get("response_message"), infoTitle, JOptionPane.ERROR_MESSAGE, null);
+	        	JOptionPane.showMessageDialog(MainWindow.mainFrame, errorMessage + "\n\n" + responseMap.get("response_message"), errorTitle, JOptionPane.ERROR_MESSAGE, null);
 	        }
 	        else if(responseMap.get("status").equals("OK")){
 	        	JOptionPane.showMessageDialog(MainWindow.mainFrame, successMessage, title, JOptionPane.INFORMATION_MESSAGE, null);
 	        }
 		} catch (Exception e) {
-			JOptionPane.showMessageDialog(MainWindow.mainFrame, errorMessage, infoTitle, JOptionPane.ERROR_MESSAGE, null);
+			JOptionPane.showMessageDialog(MainWindow.mainFrame, errorMessage, errorTitle, JOptionPane.ERROR_MESSAGE, null);
 			e.printStackTrace();
 		} 
 	}

@@ -131,13 +131,10 @@ public class SettingsWindow extends JDialog implements ActionListener {
 	private JComboBox languages;
 	private JComboBox exerciseURL;
 	
-	/**
-	 * tab1 is the automation tab, tab2 general, tab3 exercise and tab4 messages.
-	 */
-	private JPanel tab1;
-	private JPanel tab2;
-	private JPanel tab3;
-	private JPanel tab4;
+	private JPanel automationTab;
+	private JPanel generalTab;
+	private JPanel exerciseTab;
+	private JPanel messagesTab;
 	
 	
 	
@@ -166,7 +163,7 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		// Must follow readValues, which sets the enabled states. The VPS preset selects boxes
 		// directly, and setSelected works on disabled boxes too, so the button is offered only
 		// when no automation box and not the simulation box is locked.
-		if (!isAllEnabled(tab1) || !allowSimulation.isEnabled())
+		if (!isAllEnabled(automationTab) || !allowSimulation.isEnabled())
 			defaultVPSButton.setEnabled(false);
 		
 		// Runs after readValues so it sees the final enabled states; it also clears the tooltip
@@ -198,10 +195,10 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		else if (event.getSource() == allButton) {
 			// Only checkboxes placed on the automation tab are touched, and setAll skips disabled
 			// ones, so options locked by the instructor keep their values.
-			setAll(tab1, true);
+			setAll(automationTab, true);
 		}
 		else if (event.getSource() == removeButton) {
-			setAll(tab1, false);
+			setAll(automationTab, false);
 		}
 		else if (event.getSource() == defaultButton) {
 			// Defaults always show every message. The welcome, fast-link and jump-howto boxes are
@@ -231,7 +228,7 @@ public class SettingsWindow extends JDialog implements ActionListener {
 	private void addComponents() {
 		setLayout(new GridBagLayout());
 		
-		// Must run first: the other create methods add to tab1 to tab4, which are null until here.
+		// Must run first: the other create methods add to the tab panels, which are null until here.
 		createTabs();			
 		createAutomationTab();
 		createGeneralTab();
@@ -243,7 +240,7 @@ public class SettingsWindow extends JDialog implements ActionListener {
 
 	/**
 	 * Each panel carries explicit grid cells, so the call order does not change the layout of
-	 * tab1.
+	 * automationTab.
 	 */
 	private void createAutomationTab() {
 		createEvaluationAreaPanel();
@@ -283,7 +280,7 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		// Row 3, below the other-settings panel and spanning all three columns.
 		gbc = new GridBagConstraints(0, 3, 3, 1, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL,
 			new Insets(5, 5, 5, 5), 0, 0);
-		tab1.add(buttonPanel, gbc);
+		automationTab.add(buttonPanel, gbc);
 		
 	}
 
@@ -346,7 +343,7 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		// beside it.
 		GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 2, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH,
 				  new Insets(5, 5, 0, 0), 0, 0);
-		tab1.add(eaPanel, gbc);
+		automationTab.add(eaPanel, gbc);
 	}
 	
 	
@@ -363,7 +360,7 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		
 		GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL,
 				  new Insets(15, 5, 0, 0), 0, 0);
-		tab3.add(ePanel, gbc);
+		exerciseTab.add(ePanel, gbc);
 	}
 	
 	
@@ -391,7 +388,7 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		Utils.setToolTip(jumpBackAutomatically, "settings.jump_back_tip");
 		GridBagConstraints gbc = new GridBagConstraints(1, 0, 1, 2, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH,
 				  new Insets(5, 5, 0, 0), 0, 0);
-		tab1.add(fmPanel, gbc);
+		automationTab.add(fmPanel, gbc);
 	}
 	
 	
@@ -441,7 +438,7 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		
 		GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL,
 				  new Insets(5, 5, 0, 0), 0, 0);
-		tab2.add(oPanel, gbc);
+		generalTab.add(oPanel, gbc);
 	}
 	
 	
@@ -464,7 +461,7 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		
 		GridBagConstraints gbc = new GridBagConstraints(2, 0, 1, 1, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH,
 				  new Insets(5, 5, 0, 5), 0, 0);
-		tab1.add(cPanel, gbc);
+		automationTab.add(cPanel, gbc);
 	}
 	
 	
@@ -489,7 +486,7 @@ public class SettingsWindow extends JDialog implements ActionListener {
 
 		GridBagConstraints gbc = new GridBagConstraints(2, 1, 1, 1, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH,
 				  new Insets(15, 5, 0, 0), 0, 0);
-		tab4.add(mPanel, gbc);
+		messagesTab.add(mPanel, gbc);
 	}
 	
 	
@@ -514,7 +511,7 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		// above.
 		GridBagConstraints gbc = new GridBagConstraints(0, 2, 3, 1, 1, 0, GridBagConstraints.NORTHWEST, GridBagConstraints.HORIZONTAL,
 				  new Insets(5, 5, 0, 5), 0, 0);
-		tab1.add(otherPanel, gbc);
+		automationTab.add(otherPanel, gbc);
 	}
 	
 	
@@ -524,23 +521,22 @@ public class SettingsWindow extends JDialog implements ActionListener {
 				new Insets(5, 5, 5, 5), 0, 0);
 		add(tabs, gbc);
 		
-		// Tabs appear in creation order, so the general tab comes first and tab1, the automation
-		// tab, third; the field numbers do not follow the display order.
-		tab2 = new JPanel();
-		tab2.setLayout(new GridBagLayout());
-		tabs.addTab(Utils.getTranslatedString("settings.general"), tab2);
+		// Tabs appear in creation order, so the general tab comes first and the automation tab third.
+		generalTab = new JPanel();
+		generalTab.setLayout(new GridBagLayout());
+		tabs.addTab(Utils.getTranslatedString("settings.general"), generalTab);
 		
-		tab3 = new JPanel();
-		tab3.setLayout(new GridBagLayout());
-		tabs.addTab(Utils.getTranslatedString("settings.exercise"), tab3);
+		exerciseTab = new JPanel();
+		exerciseTab.setLayout(new GridBagLayout());
+		tabs.addTab(Utils.getTranslatedString("settings.exercise"), exerciseTab);
 		
-		tab1 = new JPanel();
-		tab1.setLayout(new GridBagLayout());
-		tabs.addTab(Utils.getTranslatedString("settings.automation"), tab1);
+		automationTab = new JPanel();
+		automationTab.setLayout(new GridBagLayout());
+		tabs.addTab(Utils.getTranslatedString("settings.automation"), automationTab);
 		
-		tab4 = new JPanel();
-		tab4.setLayout(new GridBagLayout());
-		tabs.addTab(Utils.getTranslatedString("settings.messages"), tab4);
+		messagesTab = new JPanel();
+		messagesTab.setLayout(new GridBagLayout());
+		tabs.addTab(Utils.getTranslatedString("settings.messages"), messagesTab);
 	}
 	
 	
@@ -557,7 +553,7 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		
 		GridBagConstraints gbc = new GridBagConstraints(2, 1, 1, 1, 1, 1, GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH,
 				  new Insets(5, 5, 0, 5), 0, 0);
-		tab1.add(vPanel, gbc);
+		automationTab.add(vPanel, gbc);
 	}
 	
 	
@@ -784,14 +780,14 @@ public class SettingsWindow extends JDialog implements ActionListener {
 		langCodes.add("sv");
 		
 		ArrayList<String> urls = new ArrayList<String>();
-		ArrayList<String> urls2 = new ArrayList<String>();
+		ArrayList<String> lowerCaseUrls = new ArrayList<String>();
 		// The selected URL comes first, then the remaining list entries with case-insensitive
 		// duplicates dropped.
 		urls.add(exerciseURL.getSelectedItem().toString());
-		urls2.add(exerciseURL.getSelectedItem().toString().toLowerCase());
+		lowerCaseUrls.add(exerciseURL.getSelectedItem().toString().toLowerCase());
 		for (int i=0; i<exerciseURL.getItemCount(); i++) {
-			if (!urls2.contains(exerciseURL.getItemAt(i).toString().toLowerCase())) {
-				urls2.add(exerciseURL.getItemAt(i).toString().toLowerCase());
+			if (!lowerCaseUrls.contains(exerciseURL.getItemAt(i).toString().toLowerCase())) {
+				lowerCaseUrls.add(exerciseURL.getItemAt(i).toString().toLowerCase());
 				urls.add(exerciseURL.getItemAt(i).toString());
 			}
 		}
