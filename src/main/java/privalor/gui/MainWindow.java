@@ -246,9 +246,9 @@ public class MainWindow implements ActionListener, WindowListener,
 		});
 
 		// Construct the drawing area of the main window.
-		DrawingArea piirto = new DrawingArea(controller, this,
+		DrawingArea drawingArea = new DrawingArea(controller, this,
 				Utils.getSettingBoolean("interactive", false));
-		area = piirto;
+		area = drawingArea;
 
 		if (!controller.interpreterReady)
 			area.getStatusVisualizer().setInformationText(
@@ -263,7 +263,7 @@ public class MainWindow implements ActionListener, WindowListener,
 		UIManager.put("OptionPane.noButtonText", Utils.getTranslatedString("general.no"));
 
 		// Hide components.
-		piirto.hideComponents();
+		drawingArea.hideComponents();
 
 		// Run timer every 50ms (or 5ms in the test rounds) to check whether
 		// there is
@@ -288,10 +288,10 @@ public class MainWindow implements ActionListener, WindowListener,
 		GridBagConstraints gbc = new GridBagConstraints(0, 0, 1, 1, 1.0, 1.0,
 				GridBagConstraints.NORTHWEST, GridBagConstraints.BOTH,
 				new Insets(5, 5, 5, 5), 5, 5);
-		window.add(piirto, gbc);
+		window.add(drawingArea, gbc);
 
 		// The freshly built state is the first entry of the undo buffer.
-		piirto.getController().addStateToUndoBuffer();
+		drawingArea.getController().addStateToUndoBuffer();
 		window.pack();
 
 		// Add window listener.
@@ -339,12 +339,12 @@ public class MainWindow implements ActionListener, WindowListener,
 		window.setSize(Utils.getSettingInt("window_w", window.getWidth()),
 				Utils.getSettingInt("window_h", window.getHeight()));
 
-		int integer = Utils.getSettingInt("window_x", window.getX());
-		int integer2 = Utils.getSettingInt("window_y", window.getY());
+		int savedX = Utils.getSettingInt("window_x", window.getX());
+		int savedY = Utils.getSettingInt("window_y", window.getY());
 
 		// Require sensible constraints.
-		window.setLocation(Math.min(integer, screenWidth - 50),
-				Math.min(integer2, screenHeight - 50));
+		window.setLocation(Math.min(savedX, screenWidth - 50),
+				Math.min(savedY, screenHeight - 50));
 		window.setExtendedState(Utils.getSettingInt("window_state",
 				Frame.NORMAL));
 		window.setMinimumSize(new Dimension(600, 500));
@@ -997,15 +997,15 @@ public class MainWindow implements ActionListener, WindowListener,
 			if (allowed) {
 				submenu = new JMenu(Utils.getTranslatedString("main.add_heap"));
 
-				HashSet<String> added2 = new HashSet<String>();
+				HashSet<String> offeredNames = new HashSet<String>();
 				ActionListener al = createAddValueActionListener();
 
-				// NoneType is never offered. added2 keeps the offered names so that a heap class
+				// NoneType is never offered. offeredNames keeps the offered names so that a heap class
 				// with the same name is not listed twice.
 				for (String str : area.getBaseTypes()) {
 					if (!str.equals("NoneType")) {
 						submenu.add(str).addActionListener(al);
-						added2.add(str);
+						offeredNames.add(str);
 					}
 				}
 
@@ -1013,16 +1013,16 @@ public class MainWindow implements ActionListener, WindowListener,
 				submenu.add("dict").addActionListener(al);
 				submenu.add("list").addActionListener(al);
 				submenu.add("tuple").addActionListener(al);
-				added2.add("dict");
-				added2.add("list");
-				added2.add("tuple");
+				offeredNames.add("dict");
+				offeredNames.add("list");
+				offeredNames.add("tuple");
 
 				boolean separatorAdded = false;
 
 				if (area.getController().getState().getHeap().getClasses()
 						.size() > 0) {
 					for (privalor.Class class_ : area.getController().getState().getHeap().getClasses()) {
-						if (!added2.contains(class_.getName())) {
+						if (!offeredNames.contains(class_.getName())) {
 
 							// The separator before heap classes is added only once, and only if at
 							// least one class follows it.
@@ -1895,12 +1895,12 @@ public class MainWindow implements ActionListener, WindowListener,
 			public void actionPerformed(ActionEvent event) {
 				boolean programRunning = (area.getController().isParsed && !area
 						.getController().programEnded);
-				boolean inInteractiveMode = area.isInInteractiveMode()
+				boolean consoleHasText = area.isInInteractiveMode()
 						&& area.getInteractiveConsole().getCode().length() > 0;
 
 				// Confirmation is asked when a program is running, the code has changed, or the
 				// interactive console holds text. Changed code gets the unsaved-work message.
-				if (programRunning || area.isCodeChanged() || inInteractiveMode) {
+				if (programRunning || area.isCodeChanged() || consoleHasText) {
 					Object[] options = { Utils.getTranslatedString("general.yes"),
 							Utils.getTranslatedString("general.no") };
 					int n = JOptionPane.showOptionDialog(
@@ -2291,10 +2291,10 @@ public class MainWindow implements ActionListener, WindowListener,
 					// the parse throws and nothing is printed. Any other non-empty text is stored
 					// as plain text.
 					if (str.length() > 1 && str.startsWith("<")) {
-						Document doc2 = builder.parse(new InputSource(
+						Document descriptionDoc = builder.parse(new InputSource(
 								new StringReader(str)));
 
-						Node fragmentNode = doc2.getDocumentElement();
+						Node fragmentNode = descriptionDoc.getDocumentElement();
 
 						fragmentNode = doc.importNode(fragmentNode, true);
 						descriptionElement.appendChild(fragmentNode);
@@ -2323,8 +2323,6 @@ public class MainWindow implements ActionListener, WindowListener,
 						Element lineElement = doc.createElement("Line");
 						lineElement.setAttribute("text", line.replace("\r", "")
 								.replace("\n", ""));
-
-						int length = visibleCode.length;
 
 						// Line indices start at 0. Occurrence counts are written only when the
 						// exercise has jumps at all.

@@ -72,21 +72,21 @@ public class CollectionInitializerVisualizer extends SimpleFunctionVisualizer {
 
 		JLabel label;
 		String[] sym = {"[]", "()", "{}"};
-		String sym2 = "";
+		String brackets = "";
 
 		// The value must be a list, tuple or dict. The opening and closing brackets below take
-		// characters 0 and 1 of sym2. A list used as an array gets braces, the same as a dict.
+		// characters 0 and 1 of brackets. A list used as an array gets braces, the same as a dict.
 		if (v.getValue() instanceof PyList && !ProgrammingLanguage.useListsAsArray) {
-			sym2 = sym[0];
+			brackets = sym[0];
 		} else if (v.getValue() instanceof PyList && ProgrammingLanguage.useListsAsArray) {
-			sym2 = sym[2];
+			brackets = sym[2];
 		} else if (v.getValue() instanceof PyTuple) {
-			sym2 = sym[1];
+			brackets = sym[1];
 		} else if (v.getValue() instanceof PyDictionary) {
-			sym2 = sym[2];
+			brackets = sym[2];
 		}
 
-		label = new JLabel(sym2.substring(0, 1));
+		label = new JLabel(brackets.substring(0, 1));
 		label.setFont(new Font("Sans", Font.BOLD, (int) (16 * Utils.getFontRatio())));
 		add(label);
 
@@ -114,7 +114,7 @@ public class CollectionInitializerVisualizer extends SimpleFunctionVisualizer {
 			add(expv);
 		}
 
-		label = new JLabel(sym2.substring(1, 2));
+		label = new JLabel(brackets.substring(1, 2));
 		label.setFont(new Font("Sans", Font.BOLD, (int) (16 * Utils.getFontRatio())));
 		add(label);
 

@@ -13,7 +13,7 @@ class CurrentLineHighlighter {
 	private Highlighter.HighlightPainter painter;
 	private JTextPane textPane;
 	private int currentPosition = -1;
-	private int start, end;
+	private int highlightedRow, highlightedEndRow;
 	private boolean error;
 
 	public CurrentLineHighlighter(JTextPane textPane) {
@@ -77,7 +77,7 @@ class CurrentLineHighlighter {
 			// A negative row only clears the highlight, and is kept so that repaintHighlight
 			// clears it too.
 			if (row < 0) {
-				start = row;
+				highlightedRow = row;
 				return;
 			}
 
@@ -104,8 +104,8 @@ class CurrentLineHighlighter {
 
 			textPane.getHighlighter().addHighlight(position[0], position[1], this.painter);
 			// Kept so that repaintHighlight can redraw the same range.
-			start = row;
-			end = endRow;
+			highlightedRow = row;
+			highlightedEndRow = endRow;
 			this.error = error;
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -116,6 +116,6 @@ class CurrentLineHighlighter {
 	 * Highlights current row again.
 	 */
 	public void repaintHighlight() {
-		highlightRow(start, end, error);
+		highlightRow(highlightedRow, highlightedEndRow, error);
 	}
 }

@@ -2176,6 +2176,6 @@ public class DrawingArea extends JLayeredPane implements ActionListener {
 	 * @return True for a popup request.
 	 */
 	static boolean isPopupRequest(MouseEvent e) {
-		return e.isPopupTrigger() || e.getButton() > 1;
+		return e.isPopupTrigger() || e.getButton() > MouseEvent.BUTTON1;
 	}
 }

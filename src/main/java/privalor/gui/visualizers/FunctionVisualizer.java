@@ -86,8 +86,7 @@ public class FunctionVisualizer extends SimpleFunctionVisualizer {
 
 	/* Adds the expression visualizer of a parameter. */
 	private void addParameter(int index) {
-		ExpressionVisualizer expv = new ExpressionVisualizer(function.getParameterValue(index), area);
-		add(expv);
+		add(new ExpressionVisualizer(function.getParameterValue(index), area));
 	}
 
 	/* Adds a label with the name, a parenthesis or a separator. */

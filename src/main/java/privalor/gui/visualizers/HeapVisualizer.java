@@ -63,7 +63,7 @@ public class HeapVisualizer extends ScrollableVisualizer {
 		if ("add".equals(command)) {
 			addMissingVisualizers();
 		} else if ("initialized".equals(command) && e.getSource() instanceof Integer) {
-			final ValueVisualizer v = visualizers.get((Integer) e.getSource());
+			final ValueVisualizer v = visualizers.get(e.getSource());
 			if (v instanceof ClassInstanceVisualizer) {
 				Runnable r = new Runnable() {
 					public void run() {

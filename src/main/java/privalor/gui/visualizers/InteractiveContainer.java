@@ -146,9 +146,7 @@ MouseMotionListener, Cloneable {
 	 * Gets preferred size of the container supporting growing.
 	 */
 	public Dimension getLayoutPreferredSize() {
-		Dimension dim = super.getPreferredSize();
-		
-		return dim;
+		return super.getPreferredSize();
 	}
 	
 	public JScrollPane getScrollPane() {
@@ -230,7 +228,7 @@ MouseMotionListener, Cloneable {
 	public void mouseDragged(MouseEvent e) {
 		// Masking leaves either 0 or BUTTON1_DOWN_MASK (1024, bit 10), so this is true exactly
 		// when the left button is held, whatever other buttons or modifiers are down.
-		boolean button1 = ((e.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK)==1024);
+		boolean button1 = ((e.getModifiersEx() & MouseEvent.BUTTON1_DOWN_MASK)==MouseEvent.BUTTON1_DOWN_MASK);
 		
 		// If in presentation mode and the left button is not down, draw presentation points
 		if (!button1 && area.getController().getSettings().presentationModeInUse) {
@@ -554,7 +552,7 @@ MouseMotionListener, Cloneable {
 				// Every scrollable container must be a ScrollableVisualizer, or this cast throws.
 				// Shrinking stops at its minimumSize height.
 				int height = Math.max(preferredSize.height, ((ScrollableVisualizer)this).minimumSize.height);
-				((ScrollableVisualizer)this).getScrollPane().setPreferredSize(new Dimension(width, height));
+				getScrollPane().setPreferredSize(new Dimension(width, height));
 			}
 			this.revalidate();
 			scrollPane.validate();

@@ -86,10 +86,10 @@ public class LineNumberVisualizer extends Visualizer {
 	private Color blinkColor2 = Color.blue;
 
 	/** The first blinking color of background. */
-	private Color blinkColor3 = currentColor;
+	private Color blinkBackColor = currentColor;
 
 	/** The second blinking color of background. */
-	private Color blinkColor4 = new Color(165,210,250);
+	private Color blinkBackColor2 = new Color(165,210,250);
 
 	/** The background color for blinking. */
 	private Color blinkBackground = currentColor;
@@ -143,7 +143,7 @@ public class LineNumberVisualizer extends Visualizer {
 			// and falls to 1. One fade to the second colours and back takes 160 ticks, about 1.6
 			// s.
 			currentTextColor = fade(blinkColor, blinkColor2, 80, Math.abs(blink));
-			blinkBackground = fade(blinkColor3, blinkColor4, 80, Math.abs(blink));
+			blinkBackground = fade(blinkBackColor, blinkBackColor2, 80, Math.abs(blink));
 			blink++;
 			if (blink >= 80) blink = -80;
 			repaint();
@@ -388,7 +388,7 @@ public class LineNumberVisualizer extends Visualizer {
 		Graphics2D g2d = (Graphics2D)g;	
 		g2d.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON  );
 
-		Rectangle area = g.getClipBounds();
+		Rectangle clip = g.getClipBounds();
 
 		// Set initial color
 		Color color = this.area.getWindow().getFrame().getBackground();
@@ -406,7 +406,7 @@ public class LineNumberVisualizer extends Visualizer {
 
 		currentColor = color;
 		g.setColor(color);
-		g.fillRect(area.x, area.y, area.width, area.height);
+		g.fillRect(clip.x, clip.y, clip.width, clip.height);
 		g.setFont(font);
 		g.setColor(Color.black);
 

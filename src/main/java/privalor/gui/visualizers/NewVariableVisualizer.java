@@ -31,7 +31,7 @@ public class NewVariableVisualizer extends TextVisualizer {
     this.hoverBorderColor = Color.blue;
     this.hoverColor = Color.black;
     this.textColor = backColor.darker().darker();
-    this.font = new Font("Arial", 1, (int)(11 * Utils.getFontRatio()));
+    this.font = new Font("Arial", Font.BOLD, (int)(11 * Utils.getFontRatio()));
     FontMetrics fm = getFontMetrics(font);
     this.parent = parent;
     // The vertical gap of font height plus 8 keeps a dropped child below the visualizer's own

@@ -83,7 +83,7 @@ public class OperatorVisualizer extends TextVisualizer {
     super(area);
     this.operator = operator;
     textColor = Color.black;
-    font = new Font("SansSerif", 1, (int)(15 * Utils.getFontRatio()));
+    font = new Font("SansSerif", Font.BOLD, (int)(15 * Utils.getFontRatio()));
     backColor = BACKCOLOR;
     text = ProgrammingLanguage.getLanguage().getOperatorString(operator.getOperator());
     borderColor = new Color(225,175,130);

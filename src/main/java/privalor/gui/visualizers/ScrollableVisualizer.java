@@ -92,8 +92,7 @@ public class ScrollableVisualizer extends Visualizer
         curY = maxY;
         maxY = 0;
       }
-      Point loc = new Point(curX,curY);
-      component.setLocation(loc);
+      component.setLocation(new Point(curX,curY));
       curX += component.getWidth() + 5;
       // Reads back getY() from the setLocation call above, so this is the bottom edge plus the 5px
       // gap.
@@ -158,11 +157,9 @@ public class ScrollableVisualizer extends Visualizer
       }
       // The result is never smaller than the viewport height, and never narrower than the
       // rightmost child plus 5px.
-      Dimension scrollDim = new Dimension(Math.max(maxX+5, scrollWidth), Math.max(maxY, scroll.getViewport().getSize().height));
-      return scrollDim;
+      return new Dimension(Math.max(maxX+5, scrollWidth), Math.max(maxY, scroll.getViewport().getSize().height));
     } else {
-      Dimension copyDim = new Dimension(dim.width, dim.height);
-      return copyDim;
+      return new Dimension(dim.width, dim.height);
     }
   }
   

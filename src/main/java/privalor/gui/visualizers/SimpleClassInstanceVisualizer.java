@@ -5,8 +5,6 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.text.MessageFormat;
 
-import org.python.core.PyObject;
-
 import privalor.Action;
 import privalor.Controller;
 import privalor.Expression;
@@ -28,7 +26,6 @@ public class SimpleClassInstanceVisualizer extends ValueVisualizer
     // shows only the value id.
     backColor = new Color(200,240,255);
     borderColor = new Color(75, 130, 200);
-    boolean isPyObject = value.getValue() instanceof PyObject;
     text = "ref:"+value.getId();
     setToolTipText(MessageFormat.format(Utils.getTranslatedString("main.ref_tooltip"), value.getId()));
   }

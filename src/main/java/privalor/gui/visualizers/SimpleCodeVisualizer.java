@@ -45,7 +45,7 @@ public class SimpleCodeVisualizer extends Visualizer implements AdjustmentListen
   private static int completionLine = 0;
   private static ArrayList<String> history = new ArrayList<String>();
   protected LineNumberVisualizer lnv;
-  protected CurrentLineHighlighter hilighter;
+  protected CurrentLineHighlighter highlighter;
   protected String code;
   private boolean isPresentationDragOn;
 
@@ -83,7 +83,7 @@ public class SimpleCodeVisualizer extends Visualizer implements AdjustmentListen
     codeArea.setBorder(new EmptyBorderWithMargin());
     codeArea.setBackground(Color.white);
     codeArea.getDocument().addDocumentListener(this);
-    hilighter = new CurrentLineHighlighter(codeArea);
+    highlighter = new CurrentLineHighlighter(codeArea);
 
     scroll = new JScrollPane(codeArea);
     scroll.setPreferredSize(new Dimension(315, 400));
@@ -417,7 +417,7 @@ public class SimpleCodeVisualizer extends Visualizer implements AdjustmentListen
   
   public void updateHighlight()
   {
-    hilighter.repaintHighlight();
+    highlighter.repaintHighlight();
   }
 
   /**
@@ -434,7 +434,7 @@ public class SimpleCodeVisualizer extends Visualizer implements AdjustmentListen
         startLine = -1;
         endLine = -1;
       }
-      hilighter.highlightRow(Line, endLine, highlight);
+      highlighter.highlightRow(Line, endLine, highlight);
     }
   }
 
@@ -450,7 +450,7 @@ public class SimpleCodeVisualizer extends Visualizer implements AdjustmentListen
     this.startLine = startLine;
     this.endLine = endLine;
     if(arrowIsVisible || highlight) {
-      hilighter.highlightRow(startLine, endLine, highlight);
+      highlighter.highlightRow(startLine, endLine, highlight);
     }
   }
 }

@@ -56,9 +56,9 @@ public class StatusVisualizer extends JPanel {
 	private String stepText;
 	
 	/**
-	 * String of text that describes next step (null = not shown).
+	 * String of text that tells the result of the step, shown after the step text (null = not shown).
 	 */
-	private String stepText2;
+	private String stepResultText;
 	
 	
 	/**
@@ -244,7 +244,7 @@ public class StatusVisualizer extends JPanel {
 	public void setErrorText(String text) {
 					
 		stepText = null;
-		stepText2 = null;
+		stepResultText = null;
 		errorText = text;
 		showTexts();		
 		
@@ -274,7 +274,7 @@ public class StatusVisualizer extends JPanel {
 					
 		informationText = text;
 		stepText = null;
-		stepText2 = null;
+		stepResultText = null;
 		errorText = null;
 		actionText = null;
 		helpLinks = null;
@@ -296,7 +296,7 @@ public class StatusVisualizer extends JPanel {
 		setStepText(text,false);
 	}
 		
-	private String hiddenActionText;
+	private String hiddenStepText;
 	
 	/**
 	 * Sets the text on the Step-label
@@ -306,14 +306,14 @@ public class StatusVisualizer extends JPanel {
 
 		// Keeps the real description even when it is replaced by "status.executing" below;
 		// setStepResultText puts it back.
-		hiddenActionText = text;
+		hiddenStepText = text;
 		if (allowHide && area.animationSkip && (!area.isStepEnabled() || area.getController().runToLine > 0 || area.getController().runToNextJump)) {
 			text = Utils.getTranslatedString("status.executing");
 		}
 
 
 		informationText = null;
-		stepText2 = null;
+		stepResultText = null;
 		// For any non-null text this holds, so the action text is always cleared then.
 		if (text != null && text.length() >= 0)
 			actionText = null;
@@ -335,14 +335,14 @@ public class StatusVisualizer extends JPanel {
 
 
 			// Restores the step text that may have been hidden behind "status.executing".
-			stepText = hiddenActionText;
+			stepText = hiddenStepText;
 			
 		// The second text is only appended after a first one, so it is dropped when there is no
 		// non-blank step text.
 		if (stepText == null || stepText.trim().length() == 0) {
-			stepText2 = null;
+			stepResultText = null;
 		} else {
-			stepText2 = text;
+			stepResultText = text;
 		}
 			
 		
@@ -602,8 +602,8 @@ public class StatusVisualizer extends JPanel {
 			
 			if (stepText != null) {
 				text += encodeText(stepText);				
-				if (stepText2 != null)
-					text += encodeText(stepText2);
+				if (stepResultText != null)
+					text += encodeText(stepResultText);
 			}
 			
 			//Pick text color from the feedback icon color

@@ -66,9 +66,9 @@ public class VariableVisualizer extends TextVisualizer {
 			Component old = getComponent(0);
 			remove(old);
 			if (old instanceof ValueVisualizer) {
-				ValueVisualizer oldValue = (ValueVisualizer) old;
-				heapVisualizer.removeVisualizerReference(oldValue.getValue().getId(), oldValue);
-				oldValue.getValue().removeActionEventListener(oldValue);
+				ValueVisualizer oldVisualizer = (ValueVisualizer) old;
+				heapVisualizer.removeVisualizerReference(oldVisualizer.getValue().getId(), oldVisualizer);
+				oldVisualizer.getValue().removeActionEventListener(oldVisualizer);
 			}
 		}
 		Value value = variable.getValue();

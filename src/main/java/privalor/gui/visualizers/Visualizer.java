@@ -96,8 +96,7 @@ public abstract class Visualizer extends InteractiveContainer implements ActionL
         float r = r1+(((float)(r2-r1))/weight)*value;
         float g = g1+(((float)(g2-g1))/weight)*value;
         float b = b1+(((float)(b2-b1))/weight)*value;
-        Color result = new Color((int)r, (int)g, (int)b);
-        return result;
+        return new Color((int)r, (int)g, (int)b);
     }
 
     /**
